@@ -345,6 +345,12 @@ public class MainActivity extends BaseActivity {
                             Intent intent = new Intent(MainActivity.this, AboutActivity.class);
                             startActivity(intent);
                         }
+                        else if (item.getValue() ==
+                                Integer.parseInt(getResources().
+                                        getString(R.string.main_types_int))) {
+                            Intent intent = new Intent(MainActivity.this, TypesActivity.class);
+                            startActivity(intent);
+                        }
                     }
                 });
 
@@ -354,6 +360,8 @@ public class MainActivity extends BaseActivity {
                         Integer.parseInt(getResources().getString(R.string.main_courses_levels_int))),
                 new Item(R.string.main_courses_topics, R.string.main_courses_topics_desc,
                         Integer.parseInt(getResources().getString(R.string.main_courses_topics_int))),
+                new Item(R.string.main_types, R.string.main_types_desc,
+                        Integer.parseInt(getResources().getString(R.string.main_types_int))),
                 new Item(R.string.main_settings, R.string.main_settings_desc,
                         Integer.parseInt(getResources().getString(R.string.main_settings_int))),
                 new Item(R.string.main_about, R.string.main_about_desc,
