@@ -2,6 +2,7 @@ package com.torlelio.labs.et;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class BillingTest extends AppTest {
         assertTrue(locked(drills, 4));
         tap(drills, R.id.list_list, 4);
         assertEquals(text(R.string.billing_notSupported), toast());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         ShadowToast.reset();
         tapBuyPanel(drills);
