@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class SettingsTest extends AppTest {
@@ -105,13 +107,12 @@ public class SettingsTest extends AppTest {
         assertEquals(Uri.parse(SettingsActivity.PRIVACY_POLICY_PAGE), page.getData());
     }
 
-    private static AlertDialog enterKey(String key) {
+    private static void enterKey(String key) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Unlock key", shadowOf(dialog).getTitle().toString());
         ((EditText) shadowOf(dialog).getView()).setText(key);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
@@ -119,6 +120,7 @@ public class SettingsTest extends AppTest {
         SettingsActivity settings = open(AppScreens.launch(), 3);
         tap(settings, "preferences_unlock");
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "learner@example.com"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +132,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void withoutAChooserTheKeyDialogStillOpensAndAGoodKeyIsChecked() {
-        java.util.List<Runnable> started = new java.util.ArrayList<>();
+        List<Runnable> started = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(started::add);
         SettingsActivity settings = open(AppScreens.launch(), 3);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
