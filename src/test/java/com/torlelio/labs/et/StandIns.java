@@ -1,0 +1,43 @@
+package com.torlelio.labs.et;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stand-in server (stubs/server, default package) in this JVM, and waits on its answers. */
+public class StandIns {
+
+    public static HttpServer start(Path folder) {
+        try {
+            return (HttpServer) Class.forName("StubServer").getMethod("start", Path.class).invoke(null, folder);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles the main looper until the condition holds, as background tasks post their results to it. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Taps a row of the given list and starts the activity that asks for. */
+    public static <T extends Activity> T tap(Activity from, int listId, int position) {
+        ListView list = from.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppScreens.next(from);
+    }
+}
