@@ -40,6 +40,8 @@ public class StubServer {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, PASSWORD);
+		// The first TLS provider: Conscrypt in a Robolectric test JVM (where SunJSSE fails to start
+		// beside it), SunJSSE when run on its own.
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
