@@ -210,7 +210,7 @@ INSERT INTO Drills (DrillID, CourseID, OrderNo, TypeName, Free, Difficulty, Desc
   (12, 2, 205, 'DIC', 1, 2, 'Short sentences', 'Krótkie zdania', 'Listen and write what you hear.', 4, 0, 0),
   (13, 2, 206, 'PMD', 0, 2, 'Clothes', 'Ubrania', 'Drag each word to the matching picture.', 3, 0, 0),
   (14, 3, 301, 'MPD', 1, 1, 'Fruit', 'Owoce', 'Look at the picture and choose the correct word.', 3, 0, 0),
-  (15, 3, 302, 'WPD', 1, 1, 'Vegetables', 'Warzywa', 'Look at the picture and write the word in English.', 4, 0, 0),
+  (15, 3, 302, 'WPD', 1, 1, 'Vegetables', 'Warzywa', 'Look at the picture and write the word in English.', 7, 0, 0),
   (16, 3, 303, 'PMD', 0, 2, 'In the kitchen', 'W kuchni', 'Drag each word to the matching picture.', 3, 0, 0),
   (17, 3, 304, 'MLT', 0, 2, 'At the restaurant', 'W restauracji', 'Read the question and choose the correct answer.', 3, 0, 0),
   (18, 3, 305, 'DIC', 0, 3, 'Ordering food', 'Zamawianie jedzenia', 'Listen and write what you hear.', 3, 0, 0),
@@ -386,17 +386,24 @@ INSERT INTO Answers (DrillID, QuestionID, AnswerID, Answer, Wave, Picture) VALUE
   (14, 2, 1, 'lemon:::banana:::grape:::plum', 'words/banana.wav', NULL),
   (14, 3, 1, 'cherry:::pear:::orange:::peach', 'words/orange.wav', NULL);
 
--- Drill 15, WPD: Vegetables (course 3, free, difficulty 1)
+-- Drill 15, WPD: Vegetables (course 3, free, difficulty 1); seven questions, so that every
+-- test mark 1-6 can be reached (MarkInfo 40: one question more passes a threshold each time).
 INSERT INTO Questions (DrillID, QuestionID, Question, CorrectAnswer, Wave, Picture) VALUES
   (15, 1, 'What is it?', 1, NULL, 'food/carrot.png'),
   (15, 2, 'What is it?', 1, NULL, 'food/potato.png'),
   (15, 3, 'What is it?', 1, NULL, 'food/tomato.png'),
-  (15, 4, 'What is it?', 1, NULL, 'food/onion.png');
+  (15, 4, 'What is it?', 1, NULL, 'food/onion.png'),
+  (15, 5, 'What is it?', 1, NULL, 'food/cucumber.png'),
+  (15, 6, 'What is it?', 1, NULL, 'food/pepper.png'),
+  (15, 7, 'What is it?', 1, NULL, 'food/cabbage.png');
 INSERT INTO Answers (DrillID, QuestionID, AnswerID, Answer, Wave, Picture) VALUES
   (15, 1, 1, 'a carrot:::^(a )?carrot\.?$', 'words/carrot.wav', NULL),
   (15, 2, 1, 'a potato:::^(a )?potato\.?$', 'words/potato.wav', NULL),
   (15, 3, 1, 'a tomato:::^(a )?tomato\.?$', 'words/tomato.wav', NULL),
-  (15, 4, 1, 'an onion:::^(an )?onion\.?$', 'words/onion.wav', NULL);
+  (15, 4, 1, 'an onion:::^(an )?onion\.?$', 'words/onion.wav', NULL),
+  (15, 5, 1, 'a cucumber:::^(a )?cucumber\.?$', 'words/cucumber.wav', NULL),
+  (15, 6, 1, 'a pepper:::^(a )?pepper\.?$', 'words/pepper.wav', NULL),
+  (15, 7, 1, 'a cabbage:::^(a )?cabbage\.?$', 'words/cabbage.wav', NULL);
 
 -- Drill 16, PMD: In the kitchen (course 3, difficulty 2)
 INSERT INTO Questions (DrillID, QuestionID, Question, CorrectAnswer, Wave, Picture) VALUES
