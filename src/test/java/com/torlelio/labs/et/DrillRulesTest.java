@@ -195,9 +195,10 @@ public class DrillRulesTest extends AppTest {
 			assertEquals(shown, after instanceof WPDActivity
 					? ((WPDActivity) after).correctAnswerText.getText().toString()
 					: after.adapter.getItem(0).getAnswer());
-			// The drill goes on from there: the missed question is still to be asked.
+			// The drill goes on from there to a fresh question.
 			next(after);
-			assertTrue(after.selectedDrill.getRandomWrongAnsweredQuestion() != -1);
+			assertEquals("", after.resultText.getText().toString());
+			assertEquals(0, after.progressBar.getProgress());
 			RuntimeEnvironment.setQualifiers("+port");
 			MainActivity.getDBHelper(after).close();
 		}
