@@ -1,6 +1,5 @@
 package com.torlelio.labs.et;
 
-import static com.torlelio.labs.et.CoursesTest.tap;
 import static com.torlelio.labs.et.CoursesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +35,7 @@ public class AboutTest extends AppTest {
 
     @Test
     public void aboutShowsTheMainPageThenTheTypesAndDifficultiesFromTheDatabaseThenSettings() {
-        AboutActivity about = tap(AppScreens.launch(), R.id.main_list, 4);
+        AboutActivity about = AppScreens.tap(AppScreens.launch(), R.id.main_list, 4);
 
         ViewPager pager = about.findViewById(R.id.about_viewPager);
         String[] titles = {"eTeacher", "Drill types", "Difficulty", "Settings"};
@@ -69,7 +68,7 @@ public class AboutTest extends AppTest {
     public void aboutTablesInPolishShowThePolishHelpTexts() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("preferences_language", "pl").commit();
-        AboutActivity about = tap(AppScreens.launch(), R.id.main_list, 4);
+        AboutActivity about = AppScreens.tap(AppScreens.launch(), R.id.main_list, 4);
 
         assertEquals("Posłuchaj słowa lub zdania i zapisz je.",
                 table(about, 1, R.id.about_types_table, R.id.about_types_image, R.id.about_types_about).split("\n")[0]);

@@ -18,14 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 3: the courses by level and by topic, under the buy-all panel. */
 public class CoursesTest extends AppTest {
 
-    /** Taps the row at position of the screen's list and starts the screen it asked for. */
-    static <T extends Activity> T tap(Activity from, int listId, int position) {
-        ListView list = from.findViewById(listId);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-        return AppScreens.next(from);
-    }
-
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -52,7 +44,7 @@ public class CoursesTest extends AppTest {
         SpecialOffer.updateOfferInPreferences(SpecialOffer.parseOffer("show=1\nen=Half price today"),
                 main.getSharedPreferences(MainActivity.PREFERENCES_NAME, 0));
 
-        CoursesActivity levels = tap(main, R.id.main_list, 0);
+        CoursesActivity levels = AppScreens.tap(main, R.id.main_list, 0);
 
         assertEquals("Beginner / Level A1: first steps\nElementary / Level A2: everyday English\n", rows(levels));
         assertEquals(View.VISIBLE, levels.findViewById(R.id.list_buyPanel).getVisibility());
@@ -68,7 +60,7 @@ public class CoursesTest extends AppTest {
                 .putString("preferences_language", "pl").commit();
         MainActivity main = AppScreens.launch();
 
-        CoursesActivity topics = tap(main, R.id.main_list, 1);
+        CoursesActivity topics = AppScreens.tap(main, R.id.main_list, 1);
 
         assertEquals("Food and Drink / Owoce, warzywa, kuchnia i restauracja\n"
                 + "Animals / Zwierzęta domowe, gospodarskie i dzikie\n", rows(topics));
@@ -82,7 +74,7 @@ public class CoursesTest extends AppTest {
         MainActivity main = AppScreens.launch();
         for (int state : new int[]{1, 2}) {
             MainActivity.getDBHelper(main).getDBSelect().changeAllPurchased(state);
-            CoursesActivity levels = tap(main, R.id.main_list, 0);
+            CoursesActivity levels = AppScreens.tap(main, R.id.main_list, 0);
             assertEquals(2, ((ListView) levels.findViewById(R.id.list_list)).getChildCount());
             assertEquals(View.GONE, levels.findViewById(R.id.list_buyPanel).getVisibility());
         }

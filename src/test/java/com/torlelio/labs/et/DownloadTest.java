@@ -40,7 +40,7 @@ public class DownloadTest extends AppTest {
     /** Main menu, courses by topic, Animals, then a tap on its free drill 20, whose media are missing. */
     private AlertDialog openFarmAnimals(Path hostFolder) throws InterruptedException {
         server = StandIns.start(hostFolder);
-        DrillsActivity drills = StandIns.tap(StandIns.tap(AppScreens.launch(), R.id.main_list, 1), R.id.list_list, 1);
+        DrillsActivity drills = AppScreens.tap(AppScreens.tap(AppScreens.launch(), R.id.main_list, 1), R.id.list_list, 1);
         ListView list = drills.findViewById(R.id.list_list);
         assertEquals(20, ((Drill) list.getAdapter().getItem(0)).getDrillID());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -1,6 +1,5 @@
 package com.torlelio.labs.et;
 
-import static com.torlelio.labs.et.CoursesTest.tap;
 import static com.torlelio.labs.et.CoursesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +52,9 @@ public class DrillsListTest extends AppTest {
         IDBSelect select = MainActivity.getDBHelper(main).getDBSelect();
         select.markDrillAsCompleted(1);
         select.setTestMark(2, 4);
-        CoursesActivity levels = tap(main, R.id.main_list, 0);
+        CoursesActivity levels = AppScreens.tap(main, R.id.main_list, 0);
 
-        DrillsActivity drills = tap(levels, R.id.list_list, 0);
+        DrillsActivity drills = AppScreens.tap(levels, R.id.list_list, 0);
 
         // A level course hides the difficulties; drills 5 to 7 are neither free nor bought.
         assertEquals("1. Greetings||-|\n2. Numbers||-|4\n3. The verb \"to be\"||-|\n4. Simple sentences||-|\n"
@@ -75,9 +74,9 @@ public class DrillsListTest extends AppTest {
         MainActivity main = AppScreens.launch();
         IDBSelect select = MainActivity.getDBHelper(main).getDBSelect();
         select.changeCoursePurchaseState(3, 1);
-        CoursesActivity topics = tap(main, R.id.main_list, 1);
+        CoursesActivity topics = AppScreens.tap(main, R.id.main_list, 1);
 
-        DrillsActivity food = tap(topics, R.id.list_list, 0);
+        DrillsActivity food = AppScreens.tap(topics, R.id.list_list, 0);
         // A topic course shows the difficulties in their colours.
         assertEquals("1. Fruit||Easy|\n2. Vegetables||Easy|\n3. In the kitchen||Medium|\n"
                 + "4. At the restaurant||Medium|\n5. Ordering food||Hard|\n6. Some and any||Medium|\n", rows(food));
@@ -85,7 +84,7 @@ public class DrillsListTest extends AppTest {
         assertEquals(View.GONE, food.findViewById(R.id.list_buyPanel).getVisibility());
 
         select.changeAllPurchased(1);
-        DrillsActivity animals = tap(topics, R.id.list_list, 1);
+        DrillsActivity animals = AppScreens.tap(topics, R.id.list_list, 1);
         assertEquals("1. Farm animals||Easy|\n2. Pets||Easy|\n3. Wild animals||Medium|\n"
                 + "4. Animal names||Medium|\n5. Animal facts||Hard|\n6. Describing animals||Hard|\n", rows(animals));
         assertEquals(View.GONE, animals.findViewById(R.id.list_buyPanel).getVisibility());
@@ -95,13 +94,13 @@ public class DrillsListTest extends AppTest {
     public void drillsByTypeListTheTypesThenEveryDrillOfTheTappedOne() throws IOException {
         MainActivity main = AppScreens.launch();
 
-        TypesActivity types = tap(main, R.id.main_list, 2);
+        TypesActivity types = AppScreens.tap(main, R.id.main_list, 2);
         ListView list = types.findViewById(R.id.list_list);
         assertEquals(8, list.getAdapter().getCount());
         assertEquals("DIC", text(list.getChildAt(0), R.id.type_name));
         assertEquals("Dictation", text(list.getChildAt(0), R.id.type_description));
 
-        DrillsActivity dictations = tap(types, R.id.list_list, 0);
+        DrillsActivity dictations = AppScreens.tap(types, R.id.list_list, 0);
         // The drills of every course, by their order; no course, so no buy panel.
         assertEquals("1. Days of the week||Medium|Buy\n2. Short sentences||Medium|\n3. Ordering food||Hard|Buy\n",
                 rows(dictations));

@@ -33,7 +33,7 @@ public class KeyCheckTest extends AppTest {
 
     @Test
     public void aKeyGoesToTheKeyServerWhichRefusesItAndNothingIsUnlocked() throws Exception {
-        SettingsActivity settings = StandIns.tap(AppScreens.launch(), R.id.main_list, 3);
+        SettingsActivity settings = AppScreens.tap(AppScreens.launch(), R.id.main_list, 3);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("preferences_unlock".equals(((Preference) list.getAdapter().getItem(i)).getKey())) {

@@ -52,12 +52,12 @@ public class SpecialOfferTest extends AppTest {
         AppScreens.launch();
         assertNull(shadowOf(main.getApplication()).getNextStartedService());
 
-        CoursesActivity courses = StandIns.tap(main, R.id.main_list, 1);
+        CoursesActivity courses = AppScreens.tap(main, R.id.main_list, 1);
         assertEquals(View.VISIBLE, offer(courses).getVisibility());
         assertEquals("Special offer: all courses 50% off", offer(courses).getText().toString());
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("preferences_language", "pl").commit();
-        DrillsActivity drills = StandIns.tap(courses, R.id.list_list, 1);
+        DrillsActivity drills = AppScreens.tap(courses, R.id.list_list, 1);
         assertEquals(View.VISIBLE, drills.findViewById(R.id.list_buyPanel).getVisibility());
         assertEquals("Promocja: wszystkie kursy 50% taniej", offer(drills).getText().toString());
     }
@@ -70,7 +70,7 @@ public class SpecialOfferTest extends AppTest {
                 Files.writeString(folder.getRoot().toPath().resolve("eTeacher/offer.txt"), body);
             }
             server = StandIns.start(folder.getRoot().toPath());
-            CoursesActivity courses = StandIns.tap(launchAndFetch(), R.id.main_list, 1);
+            CoursesActivity courses = AppScreens.tap(launchAndFetch(), R.id.main_list, 1);
             server.stop(0);
             assertEquals(View.VISIBLE, courses.findViewById(R.id.list_buyPanel).getVisibility());
             assertEquals(View.GONE, offer(courses).getVisibility());

@@ -2,9 +2,7 @@ package com.torlelio.labs.et;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,11 +31,4 @@ public class StandIns {
         }
     }
 
-    /** Taps a row of the given list and starts the activity that asks for. */
-    public static <T extends Activity> T tap(Activity from, int listId, int position) {
-        ListView list = from.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return AppScreens.next(from);
-    }
 }
