@@ -217,6 +217,12 @@ public class STMActivity extends QuestionActivity {
     }
 
     @Override
+    protected void restoreSelectedDrill(Object retained) {
+        SaveSTM data = (SaveSTM) retained;
+        super.restoreSelectedDrill(data != null ? data.save : null);
+    }
+
+    @Override
     protected void handleRetainedData(Object retained) {
         // This is the object returned by onRetainNonConfigurationInstance; it is null on a fresh
         // start.
