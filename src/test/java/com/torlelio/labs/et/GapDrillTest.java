@@ -33,6 +33,10 @@ import java.util.List;
 /** STM: choosing the missing words of a sentence from a spinner in each gap. */
 public class GapDrillTest extends AppTest {
 
+    /** The Sounds table's descriptions of right and of wrong answers. */
+    static final List<String> GOOD = Arrays.asList("Good!", "Well done!", "Great job!", "Excellent!");
+    static final List<String> WRONG = Arrays.asList("Wrong.", "Not quite.", "Sorry, that's not right.", "That's not correct.");
+
     static void tap(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,9 +53,15 @@ public class GapDrillTest extends AppTest {
     }
 
     /** Main menu, courses (by level, or by topic), the course's drills, then the drill's row and the mode button. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> open(int menuRow, int courseRow, int drillRow, int modeButton) {
+        return open(menuRow, courseRow, drillRow, modeButton, 0);
+    }
+
+    /** The same, with the given course bought first, as the app's own purchase grant marks it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> open(int menuRow, int courseRow, int drillRow, int modeButton, int boughtCourse) {
         MainActivity main = AppScreens.launch();
+        if (boughtCourse > 0) MainActivity.getDBHelper(main).getDBSelect().changeCoursePurchaseState(boughtCourse, 1);
         tap(main.findViewById(R.id.main_list), menuRow);
         CoursesActivity courses = AppScreens.next(main);
         tap(courses.findViewById(R.id.list_list), courseRow);
@@ -69,7 +79,8 @@ public class GapDrillTest extends AppTest {
     /** Turns the device, the way Android recreates a screen that does not handle it. */
     static <T extends Activity> T rotate(ActivityController<T> controller) {
         RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        // The new screen's window is shown as well, as Android shows it.
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -137,7 +148,7 @@ public class GapDrillTest extends AppTest {
         choose(stm, false);
         click(stm, R.id.stm_nextButton);
         png(stm, "stm-wrong");
-        assertTrue(Arrays.asList("Wrong.", "Not quite.").contains(resultText(stm, R.id.stm_resultText)));
+        assertTrue(WRONG.contains(resultText(stm, R.id.stm_resultText)));
         for (Spinner spinner : spinners(stm)) {
             assertFalse(spinner.isEnabled());
             assertEquals(Color.RED, ((ColorDrawable) spinner.getBackground()).getColor());
@@ -152,7 +163,7 @@ public class GapDrillTest extends AppTest {
             againAsked |= sentence(stm).equals(first);
             choose(stm, true);
             click(stm, R.id.stm_nextButton);
-            assertTrue(Arrays.asList("Good!", "Well done!").contains(resultText(stm, R.id.stm_resultText)));
+            assertTrue(GOOD.contains(resultText(stm, R.id.stm_resultText)));
             assertEquals(Color.GREEN, ((ColorDrawable) spinners(stm).get(0).getBackground()).getColor());
         }
         assertEquals(4, asked);
