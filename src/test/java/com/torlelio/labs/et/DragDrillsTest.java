@@ -70,7 +70,7 @@ public class DragDrillsTest extends AppTest {
     }
 
     @Test
-    public void wrdLearnChecksTheOrderAndAcceptsTheOtherRightOrder() throws Exception {
+    public void wrdLearnChecksTheOrderAndAcceptsTheOtherRightOrder() {
         ActivityController<WRDActivity> controller = GapDrillTest.open(0, 0, 3, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Put the words in the correct order.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         GapDrillTest.press(AlertDialog.BUTTON_POSITIVE);
@@ -85,13 +85,11 @@ public class DragDrillsTest extends AppTest {
         GapDrillTest.click(wrd, R.id.wrd_nextButton);
         assertEquals("", GapDrillTest.resultText(wrd, R.id.wrd_resultText));
         wrd = GapDrillTest.rotate(controller);
-        GapDrillTest.png(wrd, "wrd-land");
         ViewGroup upper = wrd.findViewById(R.id.wrd_upperLayout);
         assertEquals(words[words.length - 1], ((Button) upper.getChildAt(0)).getText().toString().trim());
         assertEquals(words[0], ((Button) upper.getChildAt(1)).getText().toString().trim());
         order(wrd, String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)));
         GapDrillTest.click(wrd, R.id.wrd_nextButton);
-        GapDrillTest.png(wrd, "wrd-wrong");
         assertTrue(GapDrillTest.WRONG.contains(GapDrillTest.resultText(wrd, R.id.wrd_resultText)));
         assertEquals(View.VISIBLE, wrd.findViewById(R.id.wrd_wrongAnswerLayout).getVisibility());
         assertEquals(sentence.replace(" .", "."), ((TextView) wrd.findViewById(R.id.wrd_solutionText)).getText().toString());
@@ -106,7 +104,6 @@ public class DragDrillsTest extends AppTest {
             String right = SENTENCES.stream().filter(s -> Arrays.asList(s.split(" ")).contains(word)).reduce((a, b) -> b).get();
             order(wrd, right);
             GapDrillTest.click(wrd, R.id.wrd_nextButton);
-            GapDrillTest.png(wrd, "wrd-right");
             assertTrue(GapDrillTest.GOOD.contains(GapDrillTest.resultText(wrd, R.id.wrd_resultText)));
         }
         assertEquals(4, asked);

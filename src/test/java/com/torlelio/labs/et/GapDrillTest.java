@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,9 +76,9 @@ public class GapDrillTest extends AppTest {
 
     /** Turns the device, the way Android recreates a screen that does not handle it. */
     static <T extends Activity> T rotate(ActivityController<T> controller) {
-        RuntimeEnvironment.setQualifiers("+land");
-        // The new screen's window is shown as well, as Android shows it.
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
+        boolean land = controller.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -89,14 +87,6 @@ public class GapDrillTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void png(Activity a, String name) throws Exception {
-        View screen = a.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     private static String sentence(STMActivity stm) {
         StringBuilder text = new StringBuilder();
@@ -137,17 +127,15 @@ public class GapDrillTest extends AppTest {
     }
 
     @Test
-    public void learnModeMarksTheGapsAndAsksAWrongSentenceAgain() throws Exception {
+    public void learnModeMarksTheGapsAndAsksAWrongSentenceAgain() {
         STMActivity stm = GapDrillTest.<STMActivity>open(0, 0, 2, DialogInterface.BUTTON_POSITIVE).get();
         AlertDialog instruction = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Choose the correct words to complete the sentence.", shadowOf(instruction).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
-        png(stm, "stm-question");
 
         String first = sentence(stm);
         choose(stm, false);
         click(stm, R.id.stm_nextButton);
-        png(stm, "stm-wrong");
         assertTrue(WRONG.contains(resultText(stm, R.id.stm_resultText)));
         for (Spinner spinner : spinners(stm)) {
             assertFalse(spinner.isEnabled());
@@ -193,5 +181,11 @@ public class GapDrillTest extends AppTest {
         assertEquals(result, resultText(stm, R.id.stm_resultText));
         assertFalse(spinners(stm).get(0).isEnabled());
         assertEquals(Color.GREEN, ((ColorDrawable) spinners(stm).get(0).getBackground()).getColor());
+
+        // Back asks whether to stop; "yes" leaves the drill.
+        stm.onBackPressed();
+        assertEquals(stm.getString(R.string.question_stopTitle), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(stm.isFinishing());
     }
 }
