@@ -33,11 +33,7 @@ public class DrillRulesTest extends AppTest {
 
 	/** Main menu → courses (menu row) → course (row) → drills list. */
 	static DrillsActivity openCourse(int menuRow, int courseRow) {
-		MainActivity main = AppScreens.launch();
-		click(main.findViewById(R.id.main_list), menuRow);
-		CoursesActivity courses = AppScreens.next(main);
-		click(courses.findViewById(R.id.list_list), courseRow);
-		return AppScreens.next(courses);
+		return AppScreens.tap(AppScreens.tap(AppScreens.launch(), R.id.main_list, menuRow), R.id.list_list, courseRow);
 	}
 
 	/** Taps a drill row, picks learn or test, starts the drill and closes its instruction. */

@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,11 +33,6 @@ public class GapDrillTest extends AppTest {
     /** The Sounds table's descriptions of right and of wrong answers. */
     static final List<String> GOOD = Arrays.asList("Good!", "Well done!", "Great job!", "Excellent!");
     static final List<String> WRONG = Arrays.asList("Wrong.", "Not quite.", "Sorry, that's not right.", "That's not correct.");
-
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -60,11 +54,8 @@ public class GapDrillTest extends AppTest {
     static <T extends Activity> ActivityController<T> open(int menuRow, int courseRow, int drillRow, int modeButton, int boughtCourse) {
         MainActivity main = AppScreens.launch();
         if (boughtCourse > 0) MainActivity.getDBHelper(main).getDBSelect().changeCoursePurchaseState(boughtCourse, 1);
-        tap(main.findViewById(R.id.main_list), menuRow);
-        CoursesActivity courses = AppScreens.next(main);
-        tap(courses.findViewById(R.id.list_list), courseRow);
-        DrillsActivity drills = AppScreens.next(courses);
-        tap(drills.findViewById(R.id.list_list), drillRow);
+        DrillsActivity drills = AppScreens.tap(AppScreens.tap(main, R.id.main_list, menuRow), R.id.list_list, courseRow);
+        DrillRulesTest.click(drills.findViewById(R.id.list_list), drillRow);
         press(modeButton);
         Intent intent = shadowOf(drills).getNextStartedActivity();
         try {
