@@ -520,7 +520,7 @@ INSERT INTO Answers (DrillID, QuestionID, AnswerID, Answer, Wave, Picture) VALUE
 
 -- Drill 25, WRD: Describing animals (course 4, difficulty 3)
 INSERT INTO Questions (DrillID, QuestionID, Question, CorrectAnswer, Wave, Picture) VALUES
-  (25, 1, 'The black cat is sleeping on the sofa.', 1, NULL, NULL),
+  (25, 1, 'The black cat is sleeping.', 1, NULL, NULL),
   (25, 2, 'A cow eats grass and hay.', 1, NULL, NULL),
   (25, 3, 'My dog can run very fast.', 1, NULL, NULL);
 INSERT INTO Answers (DrillID, QuestionID, AnswerID, Answer, Wave, Picture) VALUES
