@@ -114,8 +114,9 @@ public class DrillsActivity extends BaseBillingActivity {
 
 		 switch(id) {
 		 case PURCHASE_CONFIRMATION_DIALOG:
-			 	// Built when this dialog is first shown. The message lists the course name, adds
-			 	// the localized name only when it differs, and then gives the drill count.
+			 	// Built anew on each tap, which removes the last one, so it names the tapped drill's
+			 	// course. The message lists the course name, adds the localized name only when it
+			 	// differs, and then gives the drill count.
 			 	CourseInfo ci = MainActivity.getDBHelper(DrillsActivity.this).getDBSelect().getCourseInfo(selectedDrill.getCourseID());
 				String msg = getResources().getString(R.string.drills_confirmationMessage0) + "\n";
 			 	String name = ci.getName();
@@ -479,8 +480,10 @@ public class DrillsActivity extends BaseBillingActivity {
             			showDialog(PURCHASE_PENDING_DIALOG);
             		else if(!billingSupported)
                 		onBillingNotSupported();
-            		else if((all == 0) || (state == 0) || (selectedDrill.getFree() == 0))
+            		else if((all == 0) || (state == 0) || (selectedDrill.getFree() == 0)) {
+            			removeDialog(PURCHASE_CONFIRMATION_DIALOG);
                 	showDialog(PURCHASE_CONFIRMATION_DIALOG);
+            		}
             	}
             }
         });

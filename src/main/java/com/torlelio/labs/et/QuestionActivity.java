@@ -381,13 +381,15 @@ public class QuestionActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Returning false hides the menu until the answer sound can be replayed.
+	 * The replay item is hidden until the answer sound can be replayed. The menu itself is always
+	 * shown: once refused, the action bar would not take it back.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		super.onPrepareOptionsMenu(menu);
-		return (QuestionActivity.answerSoundAvailable && answerSoundPath != null);
+		menu.findItem(R.id.menu_answerSound).setVisible(QuestionActivity.answerSoundAvailable && answerSoundPath != null);
+		return true;
 	}
 	
 	
@@ -745,6 +747,7 @@ public class QuestionActivity extends BaseActivity {
 	protected void stopAllSounds()
 	{
 		answerSoundAvailable = true;
+		invalidateOptionsMenu();
 		player.reset();
 		player.setOnCompletionListener(null);
 		soundsToPlay.clear();
@@ -808,6 +811,7 @@ public class QuestionActivity extends BaseActivity {
 		if (soundsToPlay.size() == 0 && answerSoundPath != null)
 		{
 			answerSoundAvailable = true;
+			invalidateOptionsMenu();
 		}
 			
 		// Set before the first sound starts, so each completion plays the next queued path. An
@@ -824,6 +828,7 @@ public class QuestionActivity extends BaseActivity {
 				else
 				{
 					answerSoundAvailable = true;
+					invalidateOptionsMenu();
 					player.setOnCompletionListener(null);
 					player.reset();
 				}
@@ -937,6 +942,7 @@ public class QuestionActivity extends BaseActivity {
 		answerSoundPath = null;
 		int markValue = 0;
 		QuestionActivity.answerSoundAvailable = false;
+		invalidateOptionsMenu();
 		int nextQuestion = selectedDrill.getRandomWrongAnsweredQuestion();
 		if (nextQuestion != -1)
 		{

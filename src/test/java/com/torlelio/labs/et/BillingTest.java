@@ -104,6 +104,17 @@ public class BillingTest extends AppTest {
         ShadowToast.reset();
         tapBuyPanel(drills);
         assertEquals(text(R.string.billing_requestFailure), toast());
+
+        // Dictations by type: "no" to course 1's locked drill, then course 3's names course 3.
+        DrillsActivity dictations = AppScreens.tap(AppScreens.tap(AppScreens.launch(), R.id.main_list, 2), R.id.list_list, 0);
+        dictations.billingSupported = true;
+        tap(dictations, R.id.list_list, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(dictations, R.id.list_list, 2);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Course: Food and Drink (Fruit, vegetables, the kitchen and the restaurant)\n"));
+        assertTrue(message, message.endsWith("Number of drills: 6"));
     }
 
     @Test

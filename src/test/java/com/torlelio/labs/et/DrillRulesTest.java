@@ -3,6 +3,7 @@ package com.torlelio.labs.et;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,19 +238,26 @@ public class DrillRulesTest extends AppTest {
 		return played;
 	}
 
+	/** The replay item as the action bar shows it, or null. */
+	static View replayItem(Activity a) {
+		View item = a.getWindow().getDecorView().findViewById(R.id.menu_answerSound);
+		return item != null && item.isShown() ? item : null;
+	}
+
 	@Test
 	public void commentAndPronunciationPlayByDefaultThenTheMenuReplaysTheWord() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		QuestionActivity lmc = openDrill(openCourse(LEVELS, 0), 1, true).get();
-		assertFalse(lmc.onPrepareOptionsMenu(shadowOf(lmc).getOptionsMenu()));
+		assertNull(replayItem(lmc));
 		answer(lmc, true);
 		// Not while the feedback still plays.
-		assertFalse(lmc.onPrepareOptionsMenu(shadowOf(lmc).getOptionsMenu()));
+		assertNull(replayItem(lmc));
 
 		assertEquals(2, soundsAfterAnswer());
-		assertTrue(mpd.onPrepareOptionsMenu(shadowOf(mpd).getOptionsMenu()));
-		assertTrue(shadowOf(mpd).clickMenuItem(R.id.menu_answerSound));
+		replayItem(mpd).performClick();
 		assertEquals(3, played);
+		next(mpd);
+		assertNull(replayItem(mpd));
 	}
 
 	@Test
@@ -268,6 +276,6 @@ public class DrillRulesTest extends AppTest {
 	@Test
 	public void silentPlaysNothingAndOffersNoReplay() throws Exception {
 		assertEquals(0, soundsAfterAnswer("silent", "funny"));
-		assertFalse(mpd.onPrepareOptionsMenu(shadowOf(mpd).getOptionsMenu()));
+		assertNull(replayItem(mpd));
 	}
 }
