@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,10 +52,10 @@ public class AboutDifficulties implements AboutActivity.IAboutShowable {
             aboutAggr.addView(about);
 
             //задаём картинку
-            try{
+            try(InputStream is = parentActivity.getAssets().open(item.imagePath)){
                 // A missing or unreadable asset is ignored; the row keeps whatever image its
                 // layout defines.
-                img.setImageDrawable(Drawable.createFromStream(parentActivity.getAssets().open(item.imagePath), null));
+                img.setImageDrawable(Drawable.createFromStream(is, null));
             }
             catch(IOException e){
             }

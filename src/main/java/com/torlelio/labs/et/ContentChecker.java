@@ -159,7 +159,7 @@ public class ContentChecker {
 	private static boolean checkInAssets(String name){
 		try {
 			// Opening without an IOException is what proves the asset exists.
-			context.getAssets().open(name);
+			context.getAssets().open(name).close();
 		} catch (IOException e) {
 			return false;
 		} 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lists all courses, or only the courses of one type, and opens DrillsActivity for the tapped
@@ -198,15 +199,15 @@ public class CoursesActivity extends BaseBillingActivity {
 			params.width = (int)(contentWidth * 0.2);
 			
 			
-			try {
-				// For course ID 7 this opens "icons/courses/Course7.png". If the asset is missing,
-				// the icon is left unchanged.
-				final String sPath = "icons/courses/" + "Course" + course.getCourseID() + ".png";
-			    Drawable d = Drawable.createFromStream(getAssets().open(sPath), null);
+			// For course ID 7 this opens "icons/courses/Course7.png". If the asset is missing,
+			// the icon is cleared, so a reused row shows no other course's icon.
+			final String sPath = "icons/courses/" + "Course" + course.getCourseID() + ".png";
+			try (InputStream is = getAssets().open(sPath)) {
+			    Drawable d = Drawable.createFromStream(is, null);
 				icon.setImageDrawable(d);
 			}
 			catch(IOException ex) {
-				
+				icon.setImageDrawable(null);
 			}
 			
 			String nameText = course.getName();

@@ -230,10 +230,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public IDBSelect getDBSelect(){
-		if(open() && dbSelect != null){
+		boolean wasOpen = isDBOpen();
+		if(open() && wasOpen && dbSelect != null){
 			return dbSelect;
 		}
-		// The DBSelect is created on first use and reused while open() succeeds.
+		// The DBSelect is created on first use and reused while the same connection stays open.
 		dbSelect = new DBSelect(db);
 		return dbSelect;
 	}

@@ -206,7 +206,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
             int zipLength = connection.getContentLength();
             // this will be useful so that you can show a typical 0-100%
             // progress bar
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             // MODE_PRIVATE truncates, so each server attempt overwrites what an earlier failed
             // attempt left behind.
             output = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -326,8 +326,9 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 
     /**
      * A listener attached mid-run, for example after the activity is recreated, gets the title at
-     * once, and it gets the stored result if the task is already done. context is null once
-     * doInBackground returns, so the title is not re-sent after that.
+     * once, and it gets the stored result if the task is already done; both fields are then
+     * cleared, so onPostExecute does not deliver it again. context is null once doInBackground
+     * returns, so the title is not re-sent after that.
      */
     public void setListener(ITaskProgressListener listener) {
         this.listener = listener;
@@ -335,8 +336,11 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
             if (this.context != null)
                 listener.onProgress(this.context.getString(R.string.drills_downloadingTitle), 0);
             if (this.result != null) {
-                if (this.result.isCompleted())
+                if (this.result.isCompleted()) {
                     listener.onComplete(this.result);
+                    this.result = null;
+                    this.listener = null;
+                }
             }
         }
     }

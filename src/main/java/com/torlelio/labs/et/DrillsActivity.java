@@ -357,7 +357,7 @@ public class DrillsActivity extends BaseBillingActivity {
 	    ((ViewGroup.MarginLayoutParams) separator.getLayoutParams()).setMargins(dividerMargin, dividerMargin, dividerWidth, dividerMargin);
 	    separator.requestLayout();
 	    type.getLayoutParams().width = (int) ((elementWidth - dividerWidth - 2 * dividerMargin) * 0.17);
-	    middleLayout.getLayoutParams().width = (int) ((elementWidth - dividerWidth - 2 * dividerMargin) * 0.08);
+	    middleLayout.getLayoutParams().width = (int) ((elementWidth - dividerWidth - 2 * dividerMargin) * 0.58);
 	    unpurchasedLayout.getLayoutParams().width = (int) ((elementWidth - dividerWidth - 2 * dividerMargin) * 0.25);
 	    purchasedLayout.getLayoutParams().width = (int) ((elementWidth - dividerWidth - 2 * dividerMargin) * 0.25);
 	    
@@ -382,16 +382,13 @@ public class DrillsActivity extends BaseBillingActivity {
 	    markLabelText.setText(R.string.drills_markText);
 	    markText.setText("");
 	    
-	    try {
-	    	InputStream is = getAssets().open("icons/completed.png");
+	    try (InputStream is = getAssets().open("icons/completed.png")) {
 	    	learntImage.setImageDrawable(Drawable.createFromStream(is, null));
         } catch (IOException ex) {}
-	    try {
-	    	InputStream is = getAssets().open("icons/incompleted.png");
+	    try (InputStream is = getAssets().open("icons/incompleted.png")) {
 	    	testImage.setImageDrawable(Drawable.createFromStream(is, null));
         } catch (IOException ex) {}
-	    try {
-            InputStream is = getAssets().open("icons/types/MLT1.png");
+	    try (InputStream is = getAssets().open("icons/types/MLT1.png")) {
             type.setImageDrawable(Drawable.createFromStream(is, null));
         } catch (IOException ex) {}
 	    
@@ -850,9 +847,11 @@ public class DrillsActivity extends BaseBillingActivity {
 	                if(!(drill.isCompleted())) {
 	                	InputStream is = context.getAssets().open("icons/incompleted.png");
 	    	            handleImage(holder.getLearntImage(), Drawable.createFromStream(is, null), incompletedRect);
+	    	            is.close();
 	                } else {
 	                	InputStream is = context.getAssets().open("icons/completed.png");
 	    	            handleImage(holder.getLearntImage(), Drawable.createFromStream(is, null), completedRect);
+	    	            is.close();
 	                }
 	                
 	            } catch (IOException ex) {
@@ -865,9 +864,11 @@ public class DrillsActivity extends BaseBillingActivity {
 	            	if(drill.getTestMark() > 0) {
 		                InputStream is = context.getAssets().open("icons/completed.png");
 		                handleImage(holder.getTestImage(), Drawable.createFromStream(is, null), completedRect);
+		                is.close();
 	            	} else {
 	            		InputStream is = context.getAssets().open("icons/incompleted.png");
 		                handleImage(holder.getTestImage(), Drawable.createFromStream(is, null), incompletedRect);
+		                is.close();
 	            	}
 	                
 	            } catch (IOException ex) {
@@ -883,6 +884,7 @@ public class DrillsActivity extends BaseBillingActivity {
                 InputStream is = context.getAssets().open("icons/types/" +
                 		typeName + difficulty.getDifficultyID() + ".png");
                 handleImage(holder.getType(), Drawable.createFromStream(is, null), typeRect);
+                is.close();
             } catch (IOException ex) {
             	Log.d("IOException", ex + "");
             }

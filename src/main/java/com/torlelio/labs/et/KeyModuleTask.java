@@ -48,6 +48,9 @@ public class KeyModuleTask extends AsyncTask<Void, Integer, Void> implements ITa
 			listener.onProgress(context.getString(R.string.key_verifying_message), 0);
 			if(result != null && result.isCompleted()) {
 				listener.onComplete(result);
+				// Delivered here, so onPostExecute does not deliver it again.
+				result = null;
+				this.listener = null;
 			}
 		}
 	}

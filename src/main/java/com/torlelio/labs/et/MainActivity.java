@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /* Main activity */
 public class MainActivity extends BaseActivity {
@@ -216,11 +217,9 @@ public class MainActivity extends BaseActivity {
             // The icon takes a fifth of the content width, e.g. 500px gives 100px.
             params.width = (int)(parentContentWidth * 0.2);
             // If the icon asset can't be opened, the image view keeps whatever it already showed.
-            try {
-                String questionImagePath = "icons/main/" + item.getValue() + ".png";
-                holder.getImage().setImageDrawable(
-                        Drawable.createFromStream(mainActivity.getAssets().open(questionImagePath),
-                                null));
+            String questionImagePath = "icons/main/" + item.getValue() + ".png";
+            try (InputStream is = mainActivity.getAssets().open(questionImagePath)) {
+                holder.getImage().setImageDrawable(Drawable.createFromStream(is, null));
             } catch (IOException e) {
             }
 

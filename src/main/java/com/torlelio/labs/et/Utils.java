@@ -73,7 +73,7 @@ public class Utils {
         /*
          * Below API 23 no mutability flag is used.
          * From API 23 FLAG_IMMUTABLE is added when the intent should not be mutable.
-         * From API 31 FLAG_MUTABLE is returned.
+         * From API 31 FLAG_MUTABLE or FLAG_IMMUTABLE is returned, as asked.
          */
         if (Build.VERSION.SDK_INT < 23) {
             return 0;
@@ -83,6 +83,6 @@ public class Utils {
             // mutable here.
             return mutable ? 0 : PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.FLAG_MUTABLE;
+        return mutable ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE;
     }
 }

@@ -38,6 +38,11 @@ public class StartTest extends AppTest {
         }
         // The bundled database was copied and the notification permission was asked for.
         assertTrue(activity.getDatabasePath("eTeacher.db").isFile());
+        // A helper closed by one of its users serves queries again on its next use.
+        DBHelper helper = MainActivity.getDBHelper(activity);
+        helper.getDBSelect().getTypes();
+        helper.close();
+        assertEquals(8, helper.getDBSelect().getTypes().length);
         assertEquals("android.permission.POST_NOTIFICATIONS",
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
