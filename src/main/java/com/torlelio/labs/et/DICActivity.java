@@ -146,7 +146,8 @@ public class DICActivity extends WPDActivity
 			// expected reply.
 			if (answerSoundPath == null)
 				answerSoundPath = answer.getWavePath();
-			String str = deleteTrailingPunctuationMark(answer.getAnswer());
+			// The stored answer gets the same comma and space handling as the typed one.
+			String str = deleteTrailingPunctuationMark(answer.getAnswer().trim().replaceAll(",", " ").replaceAll("[\\s]+", " ")).trim();
 			if (str.equalsIgnoreCase(yourAnswer))
 			{
 				// A matched answer replaces the default sound only if it has a non-empty path.

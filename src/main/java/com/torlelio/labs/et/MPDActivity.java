@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Question screen with one picture per question. Once an answer is selected, tapping the picture
@@ -29,9 +30,9 @@ public class MPDActivity extends QuestionActivity {
         String questionImagePath = "img/" +
                 selectedDrill.getQuestions()[currentQuestion].getPicturePath();
         // Bundled assets are tried first. Only if that open fails is the resource-file path tried.
-        try {
+        try (InputStream is = getAssets().open(questionImagePath)) {
             questionImage.setImageDrawable(
-                    Drawable.createFromStream(getAssets().open(questionImagePath), null));
+                    Drawable.createFromStream(is, null));
         } catch (IOException e) {
             try {
                 // A null stream means the picture was found in neither place. The image is then
@@ -41,9 +42,10 @@ public class MPDActivity extends QuestionActivity {
                     Log.d("MPD", "No such picture found: " + questionImagePath);
                 } else {
                     questionImage.setImageDrawable(Drawable.createFromStream(fis, null));
+                    fis.close();
                 }
             } catch (Exception f) {
-                Log.d("MPDActivity", e.getMessage());
+                Log.d("MPDActivity", f.getMessage());
             }
         }
     }

@@ -29,6 +29,7 @@ import android.widget.TableRow;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -268,6 +269,20 @@ public class PMDActivity extends QuestionActivity
 
             ((DraggableRelativeLayout)mainLayout).setDragEnabledState(true);
         }
+        // The grid is built again when its slots don't match this question's answers, as in
+        // initUI, where no answers are loaded yet.
+        if(holders.size() != answers.size())
+        {
+            ((DraggableRelativeLayout)mainLayout).clearDropZones();
+            tableLayout.removeAllViews();
+            holders.clear();
+            tableRows.clear();
+            prepareTableLayout();
+            if(tableLayout.getWidth() > 0)
+            {
+                adjustTableSize();
+            }
+        }
         for(String answer : unchosenAnswers)
         {
             addButtonWithAnswer(answer, textsLayout);
@@ -286,10 +301,12 @@ public class PMDActivity extends QuestionActivity
         }
 
         ((DraggableRelativeLayout)mainLayout).setDefaultMultiDropZone(textsLayout);
-        updateTableContent();
+        // Reset before updateTableContent, which shows the result again for a restored accepted
+        // state.
         updateNextButton(NextButtonState.DISABLED);
         resultText.setText("");
         resultText.setVisibility(View.GONE);
+        updateTableContent();
     }
 
     @Override
@@ -405,10 +422,10 @@ public class PMDActivity extends QuestionActivity
             // Pictures are looked up in assets first, then through getResourceFIS. A missing
             // picture leaves the slot image unchanged and is only logged.
             String fileName = "img/" + a.getPicturePath();
-            try
+            try(InputStream is = getAssets().open(fileName))
             {
                 holder.getPicture().setImageDrawable(Drawable.createFromStream(
-                    getAssets().open(fileName), null));
+                    is, null));
             }
             catch(IOException ex)
             {
@@ -419,6 +436,7 @@ public class PMDActivity extends QuestionActivity
                     {
                         holder.getPicture().setImageDrawable(Drawable.createFromStream(
                             fis, null));
+                        fis.close();
                     }
                     else
                     {
@@ -427,7 +445,7 @@ public class PMDActivity extends QuestionActivity
                 }
                 catch(Exception ex2)
                 {
-                    Log.d("PMDActivity", ex.getMessage());
+                    Log.d("PMDActivity", ex2.getMessage());
                 }
             }
         }
@@ -443,11 +461,11 @@ public class PMDActivity extends QuestionActivity
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Holders are added row by row, left to right, so holder i is the slot for answers.get(i).
-        // Scoring, speakers and restore all rely on this order.
+        // Scoring, speakers and restore all rely on this order. There is one slot for each answer.
         for(int row = 0; row < rows; row++)
         {
             TableRow tr = new TableRow(context);
-            for(int column = 0; column < columns; column++)
+            for(int column = 0; column < columns && holders.size() < answers.size(); column++)
             {
                 RelativeLayout itemLayout = (RelativeLayout) inflater.inflate(
                     R.layout.item_pmd, null);
@@ -805,7 +823,7 @@ public class PMDActivity extends QuestionActivity
         }
     }
 
-    private class SavePMD
+    private static class SavePMD
     {
         private Save save;
         private HashMap<Answer, String> chosenAnswers;

@@ -39,6 +39,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +68,7 @@ public class QuestionActivity extends BaseActivity {
 	protected static final String SMILIES_WRONG_ASSETS_PATH = "icons/smilies_wrong";
 	private static final int RANDOM_LRU_MAX_SIZE = 3;
 
-	protected class Save implements Serializable
+	protected static class Save implements Serializable
 	{
 		private static final long serialVersionUID = 1L;
 		private Drill selectedDrill;
@@ -513,7 +514,9 @@ public class QuestionActivity extends BaseActivity {
 			{
 				int value = getRandomIncludingLRU(getLRU(smileyPath), imageFiles.length);
 				String fileName = smileyPath + "/" + imageFiles[value];
-				Drawable d = Drawable.createFromStream(getAssets().open(fileName), null);
+				InputStream is = getAssets().open(fileName);
+				Drawable d = Drawable.createFromStream(is, null);
+				is.close();
 				targetImage.setImageDrawable(d);
 				targetImage.setVisibility(View.VISIBLE);
 			}
@@ -700,6 +703,7 @@ public class QuestionActivity extends BaseActivity {
 				else
 				{
 					player.setDataSource(resourceFIS.getFD());
+					resourceFIS.close();
 				}
 				player.prepare();
 			}catch(Exception e)
@@ -814,18 +818,19 @@ public class QuestionActivity extends BaseActivity {
 			invalidateOptionsMenu();
 		}
 			
-		// Set before the first sound starts, so each completion plays the next queued path. An
-		// empty queue enables replay and resets the player.
+		// Set before the first sound starts, so each completion plays the next queued path,
+		// skipping those that fail to start. An empty queue enables replay and resets the player.
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 		{
 			@Override
 			public void onCompletion(MediaPlayer mp)
 			{
-				if (!soundsToPlay.isEmpty())
+				boolean playing = false;
+				while (!playing && !soundsToPlay.isEmpty())
 				{
-					playSound(soundsToPlay.poll(), false);
+					playing = playSound(soundsToPlay.poll(), false);
 				}
-				else
+				if (!playing)
 				{
 					answerSoundAvailable = true;
 					invalidateOptionsMenu();
@@ -972,12 +977,14 @@ public class QuestionActivity extends BaseActivity {
 				// The mark value picks the sound type, e.g. mark 4 uses "mark_4".
 				String markString = "mark_" + markValue;
 				Sound ms = MainActivity.getDBHelper(context).getDBSelect().getRandomSoundOfType(markString, getLRU(markString));
-				playSound(ms.getPath(), true);
+				if (ms != null)
+					playSound(ms.getPath(), true);
 			}
 			else
 			{
 				Sound dend = MainActivity.getDBHelper(context).getDBSelect().getRandomSoundOfType("drillEnd", getLRU("drillEnd"));
-				playSound(dend.getPath(), true);
+				if (dend != null)
+					playSound(dend.getPath(), true);
 			}
 		}
 	}
@@ -1019,7 +1026,7 @@ public class QuestionActivity extends BaseActivity {
 				selectedDrill = MainActivity.getDBHelper(this).getDBSelect().getDrill(drillID);
 				selectedDrill.setMode(mode);
 			}
-			selectedDrill.setQuestions(MainActivity.getDBHelper(this).getDBSelect().getQuestionsFromDrill(drillID));
+			selectedDrill.setQuestions(MainActivity.getDBHelper(this).getDBSelect().getQuestionsFromDrill(selectedDrill.getDrillID()));
 		}
 	}
 	
@@ -1179,7 +1186,8 @@ public class QuestionActivity extends BaseActivity {
 	{
 		showDialog(CANCEL_DIALOG);
 		Sound drillStopSound = MainActivity.getDBHelper(context).getDBSelect().getRandomSoundOfType("drillStop", getLRU("drillStop"));
-		playSound(drillStopSound.getPath(), true);
+		if (drillStopSound != null)
+			playSound(drillStopSound.getPath(), true);
 	}
 	
 	/**

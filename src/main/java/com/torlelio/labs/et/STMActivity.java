@@ -28,7 +28,7 @@ public class STMActivity extends QuestionActivity {
     private boolean answersChosen;
     private int wrongAnswers;
 
-    private class Gap
+    private static class Gap
     {
         public Gap(ArrayList<String> answersList, String correctAnswer)
         {
@@ -265,7 +265,7 @@ public class STMActivity extends QuestionActivity {
         return data;
     }
 
-    private class SaveSTM {
+    private static class SaveSTM {
         private Save save;
 
         private ArrayList<Gap> gaps;

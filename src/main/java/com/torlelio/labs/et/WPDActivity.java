@@ -35,7 +35,7 @@ public class WPDActivity extends QuestionActivity {
 	 * Retained across configuration changes: it wraps the parent's Save with this screen's answer
 	 * state.
 	 */
-	private class SaveWPD {
+	private static class SaveWPD {
 		private Save save;
 		private boolean answered;
 		private boolean correctlyAnswered;
@@ -49,8 +49,7 @@ public class WPDActivity extends QuestionActivity {
 	protected void beforeShowQuestion(boolean nextQuestion) {
 		String pictureRelativePath = "img/"
 				+ selectedDrill.getQuestions()[currentQuestion].getPicturePath();
-		try {
-			InputStream openPicture = getAssets().open(pictureRelativePath);
+		try (InputStream openPicture = getAssets().open(pictureRelativePath)) {
 			questionImage.setImageDrawable(Drawable.createFromStream(openPicture, null));
 		} catch (IOException e) {
 			// Not in the assets, try the resource file
@@ -62,8 +61,9 @@ public class WPDActivity extends QuestionActivity {
 				}
 
 				questionImage.setImageDrawable(Drawable.createFromStream(openPicture, null));
+				openPicture.close();
 			} catch (Exception e2) {
-				Log.d("MPDActivity", e.getMessage());
+				Log.d("MPDActivity", e2.getMessage());
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class WRDActivity extends QuestionActivity {
 	 * Retained across configuration changes; the word lists are read from the views at retain
 	 * time.
 	 */
-	private class SaveWRD {
+	private static class SaveWRD {
 		private Save save;
 		private ArrayList<String> upperLayoutWords;
 		private ArrayList<String> lowerLayoutWords;
@@ -250,7 +250,7 @@ public class WRDActivity extends QuestionActivity {
 				correctAnswerCounter++;
 			}
 		}
-		return true;
+		return correctAnswerCounter == correctAnswerWords.length;
 	}
 
 	/**

@@ -125,14 +125,20 @@ public class DragDrillsTest extends AppTest {
     private static final List<List<String>> CLOTHES = Arrays.asList(Arrays.asList("shirt", "skirt", "hat", "coat"),
             Arrays.asList("dress", "scarf", "sock", "jacket"), Arrays.asList("jeans", "boots", "gloves", "jumper"));
 
-    private static void match(PMDActivity pmd, boolean right) {
+    /** Drill 16's questions, of four, three and five answers. */
+    private static final List<List<String>> KITCHEN = Arrays.asList(Arrays.asList("cup", "plate", "spoon", "fork"),
+            Arrays.asList("knife", "glass", "bowl"), Arrays.asList("fridge", "cooker", "sink", "kettle", "pan"));
+
+    /** Drops each word of the question shown on a slot, its own or, for wrong, the mirrored one. */
+    private static void match(PMDActivity pmd, List<List<String>> questions, boolean right) {
         ViewGroup root = pmd.findViewById(R.id.pmd_mainLayout), pool = pmd.findViewById(R.id.pmd_textsLayout);
         String shown = ((Button) pool.getChildAt(pool.getChildCount() - 1)).getText().toString();
-        List<String> words = CLOTHES.stream().filter(q -> q.contains(shown)).findFirst().get();
+        List<String> words = questions.stream().filter(q -> q.contains(shown)).findFirst().get();
         List<ViewGroup> slots = slots(pmd.findViewById(R.id.pmd_tableLayout), new ArrayList<>());
-        for (int i = 0; i < 4; i++) {
+        assertEquals(words.size(), slots.size());
+        for (int i = 0; i < words.size(); i++) {
             int[] to = centreIn(root, slots.get(i));
-            drag(root, buttonWith(root, words.get(right ? i : 3 - i)), to[0], to[1]);
+            drag(root, buttonWith(root, words.get(right ? i : words.size() - 1 - i)), to[0], to[1]);
         }
         assertEquals(0, pool.getChildCount());
     }
@@ -158,7 +164,7 @@ public class DragDrillsTest extends AppTest {
 
         // The first question answered wrong, the two others right; each is asked once.
         for (int question = 0; question < 3; question++) {
-            match(pmd, question > 0);
+            match(pmd, CLOTHES, question > 0);
             GapDrillTest.click(pmd, R.id.pmd_nextButton);
             assertTrue((question > 0 ? GapDrillTest.GOOD : GapDrillTest.WRONG).contains(GapDrillTest.resultText(pmd, R.id.pmd_resultText)));
             GapDrillTest.click(pmd, R.id.pmd_nextButton);
@@ -167,5 +173,19 @@ public class DragDrillsTest extends AppTest {
         String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(message, message.contains("2/3") && message.contains("satisfactory"));
         assertEquals(3, MainActivity.getDBHelper(pmd).getDBSelect().getDrill(13).getTestMark());
+    }
+
+    @Test
+    public void pmdGivesEachAnswerItsOwnSlotWhateverTheirNumber() {
+        ActivityController<PMDActivity> controller = GapDrillTest.open(1, 0, 2, DialogInterface.BUTTON_POSITIVE, 3);
+        GapDrillTest.press(AlertDialog.BUTTON_POSITIVE);
+        PMDActivity pmd = controller.get();
+        for (int question = 0; question < 3; question++) {
+            match(pmd, KITCHEN, true);
+            GapDrillTest.click(pmd, R.id.pmd_nextButton);
+            assertTrue(GapDrillTest.GOOD.contains(GapDrillTest.resultText(pmd, R.id.pmd_resultText)));
+            GapDrillTest.click(pmd, R.id.pmd_nextButton);
+        }
+        assertEquals("Drill learnt", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 }

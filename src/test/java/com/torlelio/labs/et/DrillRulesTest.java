@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -215,6 +216,34 @@ public class DrillRulesTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(dic.isFinishing());
+	}
+
+	@Test
+	public void withoutStopAndMarkSoundsBackAndTheTestsEndStillWork() throws Exception {
+		DrillsActivity drills = openCourse(LEVELS, 1);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(drills.getDatabasePath("eTeacher.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DELETE FROM Sounds WHERE Type=? OR Type LIKE ?", new Object[]{"drillStop", "mark_%"});
+		db.close();
+		QuestionActivity dic = openDrill(drills, 4, false).get();
+		dic.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		AlertDialog finished = finish(dic, true, true, true, true);
+		assertTrue(shadowOf(finished).getMessage().toString().endsWith("Correct answers: 4/4.\nYour mark: excellent."));
+	}
+
+	@Test
+	public void aDrillStartedWithoutItsIdRunsTheDrillChosenInTheList() throws Exception {
+		DrillsActivity drills = openCourse(LEVELS, 1);
+		click(drills.findViewById(R.id.list_list), 4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent intent = shadowOf(drills).getNextStartedActivity();
+		intent.removeExtra(DrillsActivity.SELECTED_DRILL_ID);
+		QuestionActivity dic = Robolectric.buildActivity(DICActivity.class, intent).setup().get();
+		assertEquals(12, dic.selectedDrill.getDrillID());
+		assertEquals(4, dic.selectedDrill.getQuestions().length);
 	}
 
 	private int played;

@@ -76,6 +76,21 @@ public class WritingDrillsTest extends AppTest {
 	}
 
 	@Test
+	public void dicAcceptsEachAnswerTypedAsWrittenWithItsCommas() throws Exception {
+		DrillsActivity drills = openCourse(TOPICS, 0);
+		MainActivity.getDBHelper(drills).getDBSelect().changeCoursePurchaseState(3, 1);
+		WPDActivity dic = (WPDActivity) openDrill(drills, 4, true).get();
+		for (int i = 0; i < 3; i++) {
+			// "Could I have a glass of water, please?" among them.
+			dic.yourAnswerText.setText(dic.selectedDrill.getQuestions()[dic.currentQuestion].getAnswers()[0].getAnswer());
+			next(dic);
+			next(dic);
+		}
+		// Learn mode ends only when every answer was right.
+		assertEquals("Drill learnt", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void smiliesCanBeSwitchedOff() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("preferences_smilies", false).commit();
