@@ -227,7 +227,7 @@ INSERT INTO Drills (DrillID, CourseID, OrderNo, TypeName, Free, Difficulty, Desc
 --   MLT, LMC, MPD  one answer row holding every choice joined by ':::'; CorrectAnswer is the
 --                  1-based number of the right choice, whose sound is the row's Wave.
 --                  LMC: the question's Wave is played; MPD: the question's Picture is shown.
---   PMD            three to five answers a question, each with its Picture, text and Wave.
+--   PMD            three or four answers a question, each with its Picture, text and Wave.
 --   WPD            the question's Picture; answers 'shown text:::regex' (case-insensitive, with Wave).
 --   DIC            the question's Wave is dictated; answers are the accepted texts (with Wave).
 --   STM            the question holds ':::<AnswerID>:::' gaps; that answer is 'right;wrong;wrong'.
@@ -421,8 +421,7 @@ INSERT INTO Answers (DrillID, QuestionID, AnswerID, Answer, Wave, Picture) VALUE
   (16, 3, 1, 'fridge', 'words/fridge.wav', 'kitchen/fridge.png'),
   (16, 3, 2, 'cooker', 'words/cooker.wav', 'kitchen/cooker.png'),
   (16, 3, 3, 'sink', 'words/sink.wav', 'kitchen/sink.png'),
-  (16, 3, 4, 'kettle', 'words/kettle.wav', 'kitchen/kettle.png'),
-  (16, 3, 5, 'pan', 'words/pan.wav', 'kitchen/pan.png');
+  (16, 3, 4, 'kettle', 'words/kettle.wav', 'kitchen/kettle.png');
 
 -- Drill 17, MLT: At the restaurant (course 3, difficulty 2)
 INSERT INTO Questions (DrillID, QuestionID, Question, CorrectAnswer, Wave, Picture) VALUES

@@ -125,9 +125,9 @@ public class DragDrillsTest extends AppTest {
     private static final List<List<String>> CLOTHES = Arrays.asList(Arrays.asList("shirt", "skirt", "hat", "coat"),
             Arrays.asList("dress", "scarf", "sock", "jacket"), Arrays.asList("jeans", "boots", "gloves", "jumper"));
 
-    /** Drill 16's questions, of four, three and five answers. */
+    /** Drill 16's questions, of four, three and four answers. */
     private static final List<List<String>> KITCHEN = Arrays.asList(Arrays.asList("cup", "plate", "spoon", "fork"),
-            Arrays.asList("knife", "glass", "bowl"), Arrays.asList("fridge", "cooker", "sink", "kettle", "pan"));
+            Arrays.asList("knife", "glass", "bowl"), Arrays.asList("fridge", "cooker", "sink", "kettle"));
 
     /** Drops each word of the question shown on a slot, its own or, for wrong, the mirrored one. */
     private static void match(PMDActivity pmd, List<List<String>> questions, boolean right) {
