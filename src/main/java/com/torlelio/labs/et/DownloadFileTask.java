@@ -206,7 +206,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
             int zipLength = connection.getContentLength();
             // this will be useful so that you can show a typical 0-100%
             // progress bar
-            input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(url.openStream());
             // MODE_PRIVATE truncates, so each server attempt overwrites what an earlier failed
             // attempt left behind.
             output = context.openFileOutput(filename, Context.MODE_PRIVATE);
