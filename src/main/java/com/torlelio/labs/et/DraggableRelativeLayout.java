@@ -324,6 +324,11 @@ public class DraggableRelativeLayout extends RelativeLayout {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag, as when a parent takes the touch over, drops the view back
+                // where it was grabbed.
+                x = startX;
+                y = startY;
             case MotionEvent.ACTION_UP:
                 if (draggedView == null)
                     break;

@@ -233,8 +233,8 @@ public class FlowLayout extends ViewGroup {
 		}
 		
 		// the area checked in updateGap()
-		gapArea.set(lastKnownPoint.x, lastKnownPoint.y - mHeight / 2,
-			lastKnownPoint.x + gapWidth, lastKnownPoint.y + mHeight / 2);
+		gapArea.set(lastKnownPoint.x, lastKnownPoint.y,
+			lastKnownPoint.x + gapWidth, lastKnownPoint.y + mHeight);
 		
 		lastKnownPoint.x +=  gapWidth + horizontalSpacing;
 		// simulate the width of applied gap

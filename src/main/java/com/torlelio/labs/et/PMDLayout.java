@@ -60,7 +60,8 @@ public class PMDLayout extends ViewGroup {
 
             if (child.getVisibility() != GONE) {
                 child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
-                              MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                              MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                                      ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 
                 currentRowHeight = Math.max(currentRowHeight, child.getMeasuredHeight());
 
@@ -78,21 +79,22 @@ public class PMDLayout extends ViewGroup {
 
         // Every row adds its height plus one gap, so the last gap is taken off again. Example: 3
         // children, 2 columns, row heights 40 and 30, gap 8: (40+8)+(30+8)-8 = 78.
-        if (childrenCount > 0)
+        if (neededHeight > 0)
             neededHeight -= verticalGap;
 
         // Under AT_MOST the height shrinks to the rows' total, capped at the available height.
-        // With any other mode the full spec size is used.
-        height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? (neededHeight > height ? height : neededHeight) : height;
-        setMeasuredDimension(width, height);
+        // UNSPECIFIED, as from a scrolling parent, takes the rows' total; EXACTLY the spec size.
+        height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? (neededHeight > height ? height : neededHeight)
+                : MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? neededHeight : height;
+        setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingTop() + getPaddingBottom());
     }
 
     private void layoutRow(ArrayList<View> row, int widthMax, int widthUsed, int rowHeight, int top) {
         View child;
 
-        // Centers the row. Example: widthMax 300, children 100 and 80 wide, gap 8: widthUsed 188,
-        // so the first child starts at 56.
-        int startFrom = (widthMax  - widthUsed) / 2;
+        // Centers the row inside the padding. Example: widthMax 300, children 100 and 80 wide,
+        // gap 8, no padding: widthUsed 188, so the first child starts at 56.
+        int startFrom = getPaddingLeft() + (widthMax  - widthUsed) / 2;
         int left = startFrom;
         int rowElements = row.size();
 
@@ -112,7 +114,7 @@ public class PMDLayout extends ViewGroup {
 
         // Uses neededHeight from the last onMeasure, so vertical centering depends on measure
         // having run before layout.
-        int paddingTop = (b - t - neededHeight) / 2;
+        int paddingTop = getPaddingTop() + (b - t - getPaddingTop() - getPaddingBottom() - neededHeight) / 2;
         int top = paddingTop;
         int childrenCount = getChildCount();
 
@@ -134,7 +136,7 @@ public class PMDLayout extends ViewGroup {
                 currentRowHeight = Math.max(currentRowHeight, child.getMeasuredHeight());
 
                 if (row.size() == columns) {
-                    layoutRow(row, r - l, currentRowWidth - horizontalGap, currentRowHeight, top);
+                    layoutRow(row, r - l - getPaddingLeft() - getPaddingRight(), currentRowWidth - horizontalGap, currentRowHeight, top);
                     row.clear();
                     top += currentRowHeight + verticalGap;
 
@@ -145,7 +147,7 @@ public class PMDLayout extends ViewGroup {
         }
 
         if (row.size() > 0)
-            layoutRow(row, r - l, currentRowWidth - horizontalGap, currentRowHeight, top);
+            layoutRow(row, r - l - getPaddingLeft() - getPaddingRight(), currentRowWidth - horizontalGap, currentRowHeight, top);
     }
 
 }

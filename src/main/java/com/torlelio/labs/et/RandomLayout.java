@@ -58,10 +58,10 @@ public class RandomLayout extends ViewGroup {
         int height = bottom - top;
         int childViewWidth = childView.getMeasuredWidth();
         int childViewHeight = childView.getMeasuredHeight();
-        // Slots are 1.3 times the child so it can be shifted randomly inside one. Example: a
-        // 100x40 child gets 130x52 slots.
-        int slotWidth = (int) (childViewWidth * 1.3);
-        int slotHeight = (int) (childViewHeight * 1.3);
+        // Slots are 1.3 times the child so it can be shifted randomly inside one, and at least
+        // one pixel. Example: a 100x40 child gets 130x52 slots.
+        int slotWidth = Math.max(1, (int) (childViewWidth * 1.3));
+        int slotHeight = Math.max(1, (int) (childViewHeight * 1.3));
 
         int columns = width / slotWidth;
         int rows = height / slotHeight;
@@ -75,7 +75,7 @@ public class RandomLayout extends ViewGroup {
         }
 
         // Marks as taken every slot that an existing view's slot rect touches, with that rect
-        // clamped to the placement area.
+        // clamped to the placement area. With no column there is no slot to mark.
         for (Rect[] r : views.values()) {
             Rect realPlace = r[0];
             int leftPos = getSlotFromPoint(Math.max(0, realPlace.left - left), Math.max(0, realPlace.top - top), columns, slotWidth, slotHeight);
@@ -85,7 +85,7 @@ public class RandomLayout extends ViewGroup {
             int spanX = rightPos - leftPos + 1;
             // Walks down from the top-left slot to the bottom-left slot, removing spanX slots on
             // each slot row.
-            while (leftPos <= bottomPos) {
+            while (columns > 0 && leftPos <= bottomPos) {
                 for (int i = 0; i < spanX; ++i) {
                     int nr = leftPos + i;
                     int pos = Collections.binarySearch(trueVoid, nr);
@@ -109,9 +109,10 @@ public class RandomLayout extends ViewGroup {
             int x = (pos % columns) * slotWidth;
             Rect slotSpace = new Rect(left + x, top + y, left + x + slotWidth, top + y + slotHeight);
             // The offset stays within 90% of the slack. Example: a slack of 30 gives nextInt(27),
-            // so an offset of 0..26.
-            int randomX = new Random().nextInt((int) ((slotWidth - childViewWidth) * 0.9f));
-            int randomY = new Random().nextInt((int) ((slotHeight - childViewHeight) * 0.9f));
+            // so an offset of 0..26. The bound is raised to 1 for a slack under about 2, so the
+            // offset is then 0.
+            int randomX = new Random().nextInt(Math.max(1, (int) ((slotWidth - childViewWidth) * 0.9f)));
+            int randomY = new Random().nextInt(Math.max(1, (int) ((slotHeight - childViewHeight) * 0.9f)));
             Rect childPlace = new Rect(slotSpace.left + randomX, slotSpace.top + randomY, slotSpace.left + childViewWidth + randomX, slotSpace.top + childViewHeight + randomY);
             views.put(childView, new Rect[]{slotSpace, childPlace});
         }
@@ -224,6 +225,16 @@ public class RandomLayout extends ViewGroup {
         super.removeAllViews();
     }
 
+    /**
+     * Forgets the placement whichever way the view leaves, as by removeViewAt or removeViews.
+     */
+    @Override
+    public void onViewRemoved(View child)
+    {
+        views.remove(child);
+        super.onViewRemoved(child);
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
@@ -246,16 +257,16 @@ public class RandomLayout extends ViewGroup {
             }
         }
 
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Shrinks the placement area by the padding on each side.
-        l = l + getPaddingLeft();
-        t = t + getPaddingTop();
-        r = r - getPaddingRight();
-        b = b - getPaddingBottom();
+        // The placement area in this view's own coordinates, less the padding on each side.
+        r = r - l - getPaddingRight();
+        b = b - t - getPaddingBottom();
+        l = getPaddingLeft();
+        t = getPaddingTop();
         int childrenCount = getChildCount();
         for (int i = 0; i < childrenCount; i++) {
             View childView = getChildAt(i);

@@ -64,7 +64,7 @@ public class TextFitTextView extends android.widget.TextView {
 			// first pass tries maxSize itself, then shrinks by 1sp
 			float maxSizeTmp = maxSize + 1f;
 			// Steps down 1 sp at a time: a maxSize of 50 tries 50, 49, 48 and so on. The loop ends
-			// only when a size fits.
+			// when a size fits, or after 1 sp, leaving the size as it was when none fits.
 			do {
 				maxSizeTmp -= 1f;
 				textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, maxSizeTmp, getResources()
@@ -84,7 +84,7 @@ public class TextFitTextView extends android.widget.TextView {
 
 					break;
 				}
-			} while (true);
+			} while (maxSizeTmp > 1f);
 		}
 	}
 

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -167,5 +170,80 @@ public class DragDrillsTest extends AppTest {
         String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(message, message.contains("2/3") && message.contains("satisfactory"));
         assertEquals(3, MainActivity.getDBHelper(pmd).getDBSelect().getDrill(13).getTestMark());
+    }
+
+    @Test
+    public void aCancelledDragPutsTheWordBackWhereItCanBeDraggedAgain() {
+        ActivityController<WRDActivity> controller = GapDrillTest.open(0, 0, 3, DialogInterface.BUTTON_POSITIVE);
+        GapDrillTest.press(AlertDialog.BUTTON_POSITIVE);
+        WRDActivity wrd = controller.get();
+        ViewGroup root = wrd.findViewById(R.id.wrd_mainLayout), lower = wrd.findViewById(R.id.wrd_lowerLayout);
+        View word = lower.getChildAt(0);
+        int[] at = centreIn(root, word);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, at[0], at[1] - 40, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lower, word.getParent());
+        ViewGroup upper = wrd.findViewById(R.id.wrd_upperLayout);
+        at = centreIn(root, upper);
+        drag(root, word, at[0], at[1]);
+        assertEquals(upper, word.getParent());
+    }
+
+    /** Words as plain texts in the given pool, each wrapped to at most the pool's width. */
+    private static <T extends ViewGroup> T pool(T pool, String... words) {
+        for (String word : words) {
+            TextView view = new TextView(pool.getContext());
+            view.setText(word);
+            pool.addView(view);
+        }
+        return pool;
+    }
+
+    private static int exactly(int size) {
+        return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+    }
+
+    /** WRD's word pool given an empty word and one as wide as the pool, after a placed one. */
+    @Test(timeout = 60000)
+    public void theWordPoolPlacesWordsOfAnySize() {
+        ViewGroup pool = pool(new RandomLayout(RuntimeEnvironment.getApplication()), "cat", "", "a word much longer than the pool is wide");
+        pool.measure(exactly(300), exactly(200));
+        pool.layout(0, 0, 300, 200);
+        for (int i = 0; i < 3; i++) {
+            View word = pool.getChildAt(i);
+            assertTrue(word.getLeft() >= 0 && word.getTop() >= 0 && word.getRight() <= 300 && word.getBottom() <= 200);
+        }
+    }
+
+    /** The word pool with padding, away from its parent's corner: it fills the parent and keeps its word inside. */
+    @Test
+    public void aPaddedWordPoolKeepsItsWordsInside() {
+        FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+        frame.setPadding(300, 100, 0, 0);
+        RandomLayout pool = pool(new RandomLayout(frame.getContext()), "cat");
+        pool.setPadding(20, 20, 20, 20);
+        frame.addView(pool);
+        frame.measure(exactly(600), exactly(300));
+        frame.layout(0, 0, 600, 300);
+        assertEquals(300, pool.getWidth());
+        View word = pool.getChildAt(0);
+        assertTrue(word.getLeft() >= 20 && word.getTop() >= 20 && word.getRight() <= 280 && word.getBottom() <= 180);
+    }
+
+    /** PMD's answer pool with padding, measured as a scrolling parent does, by its width alone. */
+    @Test
+    public void theAnswerPoolTakesTheHeightOfItsRowsInsideItsPadding() {
+        PMDLayout pool = pool(new PMDLayout(RuntimeEnvironment.getApplication()), "shirt", "skirt", "hat");
+        pool.setColumns(2);
+        pool.setPadding(20, 20, 20, 20);
+        pool.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        pool.layout(0, 0, pool.getMeasuredWidth(), pool.getMeasuredHeight());
+        assertEquals(300, pool.getWidth());
+        assertEquals(20, pool.getChildAt(0).getTop());
+        assertTrue(pool.getChildAt(0).getLeft() >= 20 && pool.getChildAt(1).getRight() <= 280);
+        assertEquals(pool.getHeight() - 20, pool.getChildAt(2).getBottom());
     }
 }

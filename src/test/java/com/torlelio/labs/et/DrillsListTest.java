@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
@@ -106,5 +107,16 @@ public class DrillsListTest extends AppTest {
                 rows(dictations));
         assertTrue(shows(row(dictations, 2), R.id.drill_typeImage, "icons/types/DIC3.png"));
         assertEquals(View.GONE, dictations.findViewById(R.id.list_buyPanel).getVisibility());
+    }
+
+    /** A drill row's one-line label given a text of two lines, which fits at no size. */
+    @Test(timeout = 60000)
+    public void aLabelWhoseTextFitsAtNoSizeKeepsItsSize() {
+        TextFitTextView label = new TextFitTextView(RuntimeEnvironment.getApplication());
+        label.setMaxLines(1);
+        label.layout(0, 0, 100, 40);
+        float size = label.getTextSize();
+        label.setText("Learnt\nTest");
+        assertEquals(size, label.getTextSize(), 0);
     }
 }
