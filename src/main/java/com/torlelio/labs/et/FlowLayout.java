@@ -200,8 +200,8 @@ public class FlowLayout extends ViewGroup {
 			width += childWidth + horizontalSpacing;
 		}
 		
-		// keep the width
-		width = widthSize;
+		// keep the width, padding included
+		width = MeasureSpec.getSize(widthMeasureSpec);
 		
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
 			heightSize = height + mHeight;

@@ -8,6 +8,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Base of the app's tests. MainActivity keeps one database helper for the whole process, and a
  * test's process outlives it, so each test closes it for the next test's fresh data folder.
@@ -25,5 +28,14 @@ public abstract class AppTest {
     @After
     public void closeDatabase() {
         MainActivity.getDBHelper(RuntimeEnvironment.getApplication()).close();
+    }
+
+    /** Runs the step on a thread of its own, and fails if it throws or has not ended in 20 s, as a hung layout never does. */
+    static void endsSoon(Runnable step) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(step, null);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        task.get(20, TimeUnit.SECONDS);
     }
 }

@@ -192,6 +192,13 @@ public class DragDrillsTest extends AppTest {
         assertEquals(upper, word.getParent());
     }
 
+    /** The sentence area, padded, spans the drill's column as the word pool below it does. */
+    @Test
+    public void theSentenceAreaSpansTheColumn() {
+        WRDActivity wrd = GapDrillTest.<WRDActivity>open(0, 0, 3, DialogInterface.BUTTON_POSITIVE).get();
+        assertEquals(wrd.findViewById(R.id.wrd_multiLayout).getWidth(), wrd.findViewById(R.id.wrd_upperLayout).getWidth());
+    }
+
     /** Words as plain texts in the given pool, each wrapped to at most the pool's width. */
     private static <T extends ViewGroup> T pool(T pool, String... words) {
         for (String word : words) {
@@ -207,11 +214,11 @@ public class DragDrillsTest extends AppTest {
     }
 
     /** WRD's word pool given an empty word and one as wide as the pool, after a placed one. */
-    @Test(timeout = 60000)
-    public void theWordPoolPlacesWordsOfAnySize() {
+    @Test
+    public void theWordPoolPlacesWordsOfAnySize() throws Exception {
         ViewGroup pool = pool(new RandomLayout(RuntimeEnvironment.getApplication()), "cat", "", "a word much longer than the pool is wide");
         pool.measure(exactly(300), exactly(200));
-        pool.layout(0, 0, 300, 200);
+        endsSoon(() -> pool.layout(0, 0, 300, 200));
         for (int i = 0; i < 3; i++) {
             View word = pool.getChildAt(i);
             assertTrue(word.getLeft() >= 0 && word.getTop() >= 0 && word.getRight() <= 300 && word.getBottom() <= 200);

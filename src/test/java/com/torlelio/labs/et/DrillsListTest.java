@@ -110,13 +110,13 @@ public class DrillsListTest extends AppTest {
     }
 
     /** A drill row's one-line label given a text of two lines, which fits at no size. */
-    @Test(timeout = 60000)
-    public void aLabelWhoseTextFitsAtNoSizeKeepsItsSize() {
+    @Test
+    public void aLabelWhoseTextFitsAtNoSizeKeepsItsSize() throws Exception {
         TextFitTextView label = new TextFitTextView(RuntimeEnvironment.getApplication());
         label.setMaxLines(1);
         label.layout(0, 0, 100, 40);
         float size = label.getTextSize();
-        label.setText("Learnt\nTest");
+        endsSoon(() -> label.setText("Learnt\nTest"));
         assertEquals(size, label.getTextSize(), 0);
     }
 }
