@@ -25,8 +25,8 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        viewPager = (ViewPager)findViewById(R.id.about_viewPager);
-        pagerTitle = (PagerTitleStrip)findViewById(R.id.about_pagerTitle);
+        viewPager = findViewById(R.id.about_viewPager);
+        pagerTitle = findViewById(R.id.about_pagerTitle);
         // parseColor throws IllegalArgumentException if this hex string is malformed.
         pagerTitle.setTextColor(Color.parseColor("#365f91"));
         // getDimension returns pixels already scaled for density, so the unit must be PX; passing
@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity {
         public boolean isViewFromObject(View collection, Object o){
             // instantiateItem returns the inflated view itself as the page key, so identity
             // comparison is enough.
-            return collection == (View)o;
+            return collection == o;
         }
 
         //получение заголовка

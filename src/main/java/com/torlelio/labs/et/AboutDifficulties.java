@@ -27,8 +27,8 @@ public class AboutDifficulties implements AboutActivity.IAboutShowable {
 
     @Override
     public void prepareToShow(View layout, AboutActivity parentActivity){
-        TextFitTextView info = (TextFitTextView)layout.findViewById(R.id.about_difficulties_info);
-        TableLayout tableLayout = (TableLayout)layout.findViewById(R.id.about_difficulties_table);
+        TextFitTextView info = layout.findViewById(R.id.about_difficulties_info);
+        TableLayout tableLayout = layout.findViewById(R.id.about_difficulties_table);
         info.setMaxSize(MainActivity.getDimensionInSp(R.dimen.about_difficulties_text_max, parentActivity));
         info.setText(parentActivity.getString(R.string.about_difficulties_info));
 

@@ -16,10 +16,10 @@ public class AboutMain implements AboutActivity.IAboutShowable {
 
     @Override
     public void prepareToShow(View layout, AboutActivity parentActivity){
-        TextFitTextView mainInfo = (TextFitTextView)layout.findViewById(R.id.about_main_info);
-        TextFitTextView modesInfo = (TextFitTextView)layout.findViewById(R.id.about_modes_info);
-        TextFitTextView modesLearn = (TextFitTextView)layout.findViewById(R.id.about_modes_learn);
-        TextFitTextView modesTest = (TextFitTextView)layout.findViewById(R.id.about_modes_test);
+        TextFitTextView mainInfo = layout.findViewById(R.id.about_main_info);
+        TextFitTextView modesInfo = layout.findViewById(R.id.about_modes_info);
+        TextFitTextView modesLearn = layout.findViewById(R.id.about_modes_learn);
+        TextFitTextView modesTest = layout.findViewById(R.id.about_modes_test);
 
         float maxSize = MainActivity.getDimensionInSp(R.dimen.about_main_text_max, parentActivity);
         // All four texts share one aggregator with the about_main_text_max limit.

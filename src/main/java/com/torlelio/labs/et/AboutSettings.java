@@ -17,12 +17,12 @@ public class AboutSettings implements AboutActivity.IAboutShowable {
 
     @Override
     public void prepareToShow(View layout, AboutActivity parentActivity){
-        TextFitTextView info = (TextFitTextView)layout.findViewById(R.id.about_settings_info);
-        TextFitTextView attention = (TextFitTextView)layout.findViewById(R.id.about_settings_attention);
+        TextFitTextView info = layout.findViewById(R.id.about_settings_info);
+        TextFitTextView attention = layout.findViewById(R.id.about_settings_attention);
         // Both ids are looked up in the about_settings layout; if they are absent there,
         // findViewById gives null and the calls below fail.
-        TextFitTextView contact = (TextFitTextView)layout.findViewById(R.id.about_main_contact);
-        TextFitTextView copyright = (TextFitTextView)layout.findViewById(R.id.about_main_copyright);
+        TextFitTextView contact = layout.findViewById(R.id.about_main_contact);
+        TextFitTextView copyright = layout.findViewById(R.id.about_main_copyright);
 
         float maxSize = MainActivity.getDimensionInSp(R.dimen.about_settings_text_max, parentActivity);
         TextFitTextViewAggr aggr = new TextFitTextViewAggr(maxSize);

@@ -25,8 +25,8 @@ public class AboutTypes implements AboutActivity.IAboutShowable {
 
     @Override
     public void prepareToShow(View layout, AboutActivity parentActivity){
-        TextFitTextView info = (TextFitTextView)layout.findViewById(R.id.about_types_info);
-        TableLayout tableLayout = (TableLayout)layout.findViewById(R.id.about_types_table);
+        TextFitTextView info = layout.findViewById(R.id.about_types_info);
+        TableLayout tableLayout = layout.findViewById(R.id.about_types_table);
         info.setMaxSize(MainActivity.getDimensionInSp(R.dimen.about_types_text_max, parentActivity));
         info.setText(parentActivity.getString(R.string.about_types_info));
 

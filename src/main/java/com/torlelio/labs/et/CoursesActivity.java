@@ -48,10 +48,10 @@ public class CoursesActivity extends BaseBillingActivity {
 			if(buyPanel != null){
 				buyPanel.setVisibility(View.VISIBLE);
 			} else{
-				buyPanel = (LinearLayout)findViewById(R.id.list_buyPanel);
-				buyImage = (ImageView)findViewById(R.id.list_buyImage);
-				buyText = (TextFitTextView)findViewById(R.id.list_buyText);
-				offerText = (TextFitTextView)findViewById(R.id.list_offerText);
+				buyPanel = findViewById(R.id.list_buyPanel);
+				buyImage = findViewById(R.id.list_buyImage);
+				buyText = findViewById(R.id.list_buyText);
+				offerText = findViewById(R.id.list_offerText);
 				// updateOffer depends on offerText and buyText being assigned first, because it
 				// does nothing for fields that are still null.
 				updateOffer();
@@ -125,7 +125,7 @@ public class CoursesActivity extends BaseBillingActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list);
 		
-		listView = (ListView) findViewById(R.id.list_list);
+		listView = findViewById(R.id.list_list);
 
 		Bundle bundle = getIntent().getExtras();
 		
@@ -170,9 +170,9 @@ public class CoursesActivity extends BaseBillingActivity {
 			
 			if(convertView==null){
 				convertView = inflater.inflate(R.layout.item_course, null);
-				icon = (ImageView) convertView.findViewById(R.id.course_iconImage);
-				name = (TextView) convertView.findViewById(R.id.course_name);
-				descr = (TextView) convertView.findViewById(R.id.course_description);
+				icon = convertView.findViewById(R.id.course_iconImage);
+				name = convertView.findViewById(R.id.course_name);
+				descr = convertView.findViewById(R.id.course_description);
 				// The view holder is stored in the tag, so recycled rows skip the findViewById
 				// lookups.
 				convertView.setTag(new ViewHolder(icon, name, descr));

@@ -41,7 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			final InputStream inputStream = context.getAssets().open("version");
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 			String version = reader.readLine();
-			return (int) (Integer.parseInt(version));
+			return Integer.parseInt(version);
 		} catch(Exception e){
 			return null;
 		} finally{

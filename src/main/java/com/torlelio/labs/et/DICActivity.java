@@ -12,11 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -203,11 +200,11 @@ public class DICActivity extends WPDActivity
 		setContentView(R.layout.activity_dic);
 
 		mainLayout = findViewById(R.id.dic_mainLayout);
-		instructionText = (TextFitTextView)findViewById(R.id.dic_instructionText);
+		instructionText = findViewById(R.id.dic_instructionText);
 		instructionText.setMaxSize(MainActivity.getDimensionInSp(R.dimen.dic_instruction_text_max, this));
-		questionText = (TextView)findViewById(R.id.dic_questionText);
-		questionSpeakerView = (ImageView)findViewById(R.id.dic_questionSpeakerView);
-		yourAnswerText = (EditText)findViewById(R.id.dic_yourAnswerText);
+		questionText = findViewById(R.id.dic_questionText);
+		questionSpeakerView = findViewById(R.id.dic_questionSpeakerView);
+		yourAnswerText = findViewById(R.id.dic_yourAnswerText);
 		yourAnswerText.setOnEditorActionListener(
 		new TextView.OnEditorActionListener()
 		{
@@ -222,20 +219,20 @@ public class DICActivity extends WPDActivity
         		return false; // action won't be consumed
         	}
 		});
-		correctAnswerLabel = (TextView)findViewById(R.id.dic_correctAnswerLabel);
+		correctAnswerLabel = findViewById(R.id.dic_correctAnswerLabel);
 		correctAnswerLabel.setTextColor(Color.GREEN);
-		correctAnswerText = (EditText)findViewById(R.id.dic_correctAnswerText);
+		correctAnswerText = findViewById(R.id.dic_correctAnswerText);
 		correctAnswerText.setTextColor(Color.parseColor("#008000"));
 		correctAnswerTouchView = findViewById(R.id.dic_correctAnswerTouchView);
-		correctAnswerSpeakerView = (ImageView)findViewById(R.id.dic_correctAnswerSpeakerView);
+		correctAnswerSpeakerView = findViewById(R.id.dic_correctAnswerSpeakerView);
 		yourAnswerTouchView = findViewById(R.id.dic_yourAnswerTouchView);
-		yourAnswerSpeakerView = (ImageView)findViewById(R.id.dic_yourAnswerSpeakerView);
+		yourAnswerSpeakerView = findViewById(R.id.dic_yourAnswerSpeakerView);
 		updateAnswerViews();
-		smileyLayout = (ViewGroup)findViewById(R.id.dic_smileyLayout);
-		smileyImage = (ImageView)findViewById(R.id.dic_smileyImage);
-		resultText = (TextFitTextView)findViewById(R.id.dic_resultText);
-		progressBar = (ProgressBar)findViewById(R.id.dic_progress);
-		nextButton = (ImageButton)findViewById(R.id.dic_nextButton);
+		smileyLayout = findViewById(R.id.dic_smileyLayout);
+		smileyImage = findViewById(R.id.dic_smileyImage);
+		resultText = findViewById(R.id.dic_resultText);
+		progressBar = findViewById(R.id.dic_progress);
+		nextButton = findViewById(R.id.dic_nextButton);
 		questionAnimation = getSpeakerStartAnimation(questionSpeakerView);
 		questionText.setOnTouchListener(new View.OnTouchListener()
 										{

@@ -216,7 +216,7 @@ public class Drill {
         // Returns a question index, not a list position, and -1 when all are done. For example,
         // size 3 and a random value of 0.7 pick position 2.
         return this.incompletedQuestions.get( //losowa liczba z przedzia³u <0, this.incompletedQuestions.size())
-                (int) (Math.random() * ((double) size)));
+                (int) (Math.random() * size));
 
     }
 

@@ -264,10 +264,10 @@ public class DrillsActivity extends BaseBillingActivity {
 			if (buyPanel != null) {
 				buyPanel.setVisibility(View.VISIBLE);
 			} else {
-				buyPanel = (LinearLayout)findViewById(R.id.list_buyPanel);
-				buyImage = (ImageView)findViewById(R.id.list_buyImage);
-				buyText = (TextFitTextView)findViewById(R.id.list_buyText);
-				offerText = (TextFitTextView)findViewById(R.id.list_offerText);
+				buyPanel = findViewById(R.id.list_buyPanel);
+				buyImage = findViewById(R.id.list_buyImage);
+				buyText = findViewById(R.id.list_buyText);
+				offerText = findViewById(R.id.list_offerText);
 				updateOffer();
 				buyImage.setImageDrawable(getResources().getDrawable(R.drawable.buy_this_course));
 				buyPanel.setOnClickListener(new View.OnClickListener() {
@@ -324,25 +324,25 @@ public class DrillsActivity extends BaseBillingActivity {
 	private void updateListItemsSize() {
 	    final View item = LayoutInflater.from(this).inflate(R.layout.item_drills, listView, false);
 	    
-	    final ImageView type = (ImageView)item.findViewById(R.id.drill_typeImage);
+	    final ImageView type = item.findViewById(R.id.drill_typeImage);
 	    
-	    final RelativeLayout middleLayout = (RelativeLayout)item.findViewById(R.id.drill_middleLayout);
-	    final TextView name = (TextView) item.findViewById(R.id.drill_nameText);
-	    final TextView localizedName = (TextView) item.findViewById(R.id.drill_localizedNameText);
-	    final TextView difficulty = (TextView) item.findViewById(R.id.drill_difficultyText);
+	    final RelativeLayout middleLayout = item.findViewById(R.id.drill_middleLayout);
+	    final TextView name = item.findViewById(R.id.drill_nameText);
+	    final TextView localizedName = item.findViewById(R.id.drill_localizedNameText);
+	    final TextView difficulty = item.findViewById(R.id.drill_difficultyText);
 	    final View separator = item.findViewById(R.id.drill_separatorView);
 	    
-	    final RelativeLayout unpurchasedLayout = (RelativeLayout)item.findViewById(R.id.drill_unpurchasedLayout);
-	    final ImageView buyImage = (ImageView)item.findViewById(R.id.drill_buyImage);
-	    final TextFitTextView buyText = (TextFitTextView) item.findViewById(R.id.drill_buyText);
+	    final RelativeLayout unpurchasedLayout = item.findViewById(R.id.drill_unpurchasedLayout);
+	    final ImageView buyImage = item.findViewById(R.id.drill_buyImage);
+	    final TextFitTextView buyText = item.findViewById(R.id.drill_buyText);
 	    
-	    final LinearLayout purchasedLayout = (LinearLayout)item.findViewById(R.id.drill_purchasedLayout);
-	    final TextFitTextView learntLabelText = (TextFitTextView) item.findViewById(R.id.drill_learntLabelText);
-	    final TextFitTextView testLabelText = (TextFitTextView) item.findViewById(R.id.drill_testLabelText);
-	    final TextFitTextView markLabelText = (TextFitTextView) item.findViewById(R.id.drill_markLabelText);
-	    final TextView markText = (TextView) item.findViewById(R.id.drill_markText);
-	    final ImageView learntImage = (ImageView)item.findViewById(R.id.drill_learntImage);
-	    final ImageView testImage = (ImageView)item.findViewById(R.id.drill_testImage);
+	    final LinearLayout purchasedLayout = item.findViewById(R.id.drill_purchasedLayout);
+	    final TextFitTextView learntLabelText = item.findViewById(R.id.drill_learntLabelText);
+	    final TextFitTextView testLabelText = item.findViewById(R.id.drill_testLabelText);
+	    final TextFitTextView markLabelText = item.findViewById(R.id.drill_markLabelText);
+	    final TextView markText = item.findViewById(R.id.drill_markText);
+	    final ImageView learntImage = item.findViewById(R.id.drill_learntImage);
+	    final ImageView testImage = item.findViewById(R.id.drill_testImage);
 	
 	    Display display = getWindowManager().getDefaultDisplay();
 	    // Uses the display width rather than the list's own width, so this works before the list
@@ -428,7 +428,7 @@ public class DrillsActivity extends BaseBillingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
         
-        listView = (ListView) findViewById(R.id.list_list);
+        listView = findViewById(R.id.list_list);
         
         extras = getIntent().getExtras();
         
@@ -715,24 +715,24 @@ public class DrillsActivity extends BaseBillingActivity {
 	            convertView = inflater.inflate(R.layout.item_drills, null);
 	             
 	            holder = new ViewHolder(
-	            		(ImageView) convertView.findViewById(R.id.drill_typeImage),
-	            		(RelativeLayout)convertView.findViewById(R.id.drill_middleLayout),
-	            		(TextView) convertView.findViewById(R.id.drill_nameText),
-	            		(TextView) convertView.findViewById(R.id.drill_localizedNameText),
-	            		(TextView) convertView.findViewById(R.id.drill_difficultyText),
+	            		convertView.findViewById(R.id.drill_typeImage),
+	            		convertView.findViewById(R.id.drill_middleLayout),
+	            		convertView.findViewById(R.id.drill_nameText),
+	            		convertView.findViewById(R.id.drill_localizedNameText),
+	            		convertView.findViewById(R.id.drill_difficultyText),
 	            		convertView.findViewById(R.id.drill_separatorView),
-	            		(RelativeLayout)convertView.findViewById(R.id.drill_unpurchasedLayout),
-	            		(ImageView) convertView.findViewById(R.id.drill_buyImage),
-	            		(TextFitTextView) convertView.findViewById(R.id.drill_buyText),
-	            		(LinearLayout)convertView.findViewById(R.id.drill_purchasedLayout),
-	            		(LinearLayout)convertView.findViewById(R.id.drill_purchasedLeftLayout),
-	            		(LinearLayout)convertView.findViewById(R.id.drill_purchasedRightLayout),
-	            		(TextFitTextView) convertView.findViewById(R.id.drill_learntLabelText),
-	            		(TextFitTextView) convertView.findViewById(R.id.drill_testLabelText),
-	            		(TextFitTextView) convertView.findViewById(R.id.drill_markLabelText),
-	            		(TextView) convertView.findViewById(R.id.drill_markText),
-	            		(ImageView) convertView.findViewById(R.id.drill_learntImage),
-	            		(ImageView) convertView.findViewById(R.id.drill_testImage));
+	            		convertView.findViewById(R.id.drill_unpurchasedLayout),
+	            		convertView.findViewById(R.id.drill_buyImage),
+	            		convertView.findViewById(R.id.drill_buyText),
+	            		convertView.findViewById(R.id.drill_purchasedLayout),
+	            		convertView.findViewById(R.id.drill_purchasedLeftLayout),
+	            		convertView.findViewById(R.id.drill_purchasedRightLayout),
+	            		convertView.findViewById(R.id.drill_learntLabelText),
+	            		convertView.findViewById(R.id.drill_testLabelText),
+	            		convertView.findViewById(R.id.drill_markLabelText),
+	            		convertView.findViewById(R.id.drill_markText),
+	            		convertView.findViewById(R.id.drill_learntImage),
+	            		convertView.findViewById(R.id.drill_testImage));
 	            convertView.setTag(holder);
 	        } else {
 	            holder = (ViewHolder) convertView.getTag();

@@ -4,10 +4,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 // questions come with sounds
 public class LMCActivity extends QuestionActivity {
@@ -70,14 +67,14 @@ public class LMCActivity extends QuestionActivity {
 		
 		mainLayout = findViewById(R.id.lmc_mainLayout);
 		
-		questionText = (TextFitTextView) findViewById(R.id.lmc_question);
+		questionText = findViewById(R.id.lmc_question);
 		questionText.setMaxSize(MainActivity.getDimensionInSp(R.dimen.question_question_text_max, this));
-		speakerView = (ImageView) findViewById(R.id.lmc_speakerView);
+		speakerView = findViewById(R.id.lmc_speakerView);
 		
-		answersList = (ListView) findViewById(R.id.lmc_answersList);
-		resultText = (TextFitTextView) findViewById(R.id.lmc_resultText);
-		progressBar = (ProgressBar) findViewById(R.id.lmc_progress);
-		nextButton = (ImageButton) findViewById(R.id.lmc_nextButton);
+		answersList = findViewById(R.id.lmc_answersList);
+		resultText = findViewById(R.id.lmc_resultText);
+		progressBar = findViewById(R.id.lmc_progress);
+		nextButton = findViewById(R.id.lmc_nextButton);
 		
 		startAnimation = getSpeakerStartAnimation(speakerView);
 		

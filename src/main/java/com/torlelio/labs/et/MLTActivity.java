@@ -1,9 +1,6 @@
 package com.torlelio.labs.et;
 
 import android.os.Bundle;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 public class MLTActivity extends QuestionActivity {
 
@@ -22,12 +19,12 @@ public class MLTActivity extends QuestionActivity {
 
 		mainLayout = findViewById(R.id.mlt_mainLayout);
 
-		questionText = (TextFitTextView) findViewById(R.id.mlt_question);
+		questionText = findViewById(R.id.mlt_question);
 		questionText.setMaxSize(MainActivity.getDimensionInSp(R.dimen.question_question_text_max, this));
-		answersList = (ListView) findViewById(R.id.mlt_answersList);
-		resultText = (TextFitTextView) findViewById(R.id.mlt_resultText);
-		progressBar = (ProgressBar) findViewById(R.id.mlt_progress);
-		nextButton = (ImageButton) findViewById(R.id.mlt_nextButton);
+		answersList = findViewById(R.id.mlt_answersList);
+		resultText = findViewById(R.id.mlt_resultText);
+		progressBar = findViewById(R.id.mlt_progress);
+		nextButton = findViewById(R.id.mlt_nextButton);
 
 		super.initUI();
 	}

@@ -6,10 +6,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -104,12 +101,12 @@ public class MPDActivity extends QuestionActivity {
         context = this;
         setContentView(R.layout.activity_mpd);
         mainLayout = findViewById(R.id.mpd_mainLayout);
-        questionImage = (ImageView) findViewById(R.id.mpd_question);
-        speakerView = (ImageView) findViewById(R.id.mpd_speakerView);
-        answersList = (ListView) findViewById(R.id.mpd_answersList);
-        resultText = (TextFitTextView) findViewById(R.id.mpd_resultText);
-        progressBar = (ProgressBar) findViewById(R.id.mpd_progress);
-        nextButton = (ImageButton) findViewById(R.id.mpd_nextButton);
+        questionImage = findViewById(R.id.mpd_question);
+        speakerView = findViewById(R.id.mpd_speakerView);
+        answersList = findViewById(R.id.mpd_answersList);
+        resultText = findViewById(R.id.mpd_resultText);
+        progressBar = findViewById(R.id.mpd_progress);
+        nextButton = findViewById(R.id.mpd_nextButton);
 
         // The views are looked up first, so the shared fields are already set when super.initUI()
         // runs.

@@ -186,9 +186,9 @@ public class MainActivity extends BaseActivity {
             Item item = this.getItem(position);
             if (convertView == null) {
                 view = inflater.inflate(R.layout.item_main, parent, false);
-                ImageView img = (ImageView) view.findViewById(R.id.main_itemImage);
-                TextView name = (TextView) view.findViewById(R.id.main_itemName);
-                TextView description = (TextView) view.findViewById(R.id.main_itemDescription);
+                ImageView img = view.findViewById(R.id.main_itemImage);
+                TextView name = view.findViewById(R.id.main_itemName);
+                TextView description = view.findViewById(R.id.main_itemDescription);
                 holder = new ViewHolder(img, name, description);
                 view.setTag(holder);
             }
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void prepareMainList() {
-        mainListView = (ListView) findViewById(R.id.main_list);
+        mainListView = findViewById(R.id.main_list);
 
         mainListView.setOnItemClickListener
                 (new AdapterView.OnItemClickListener() {
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity {
         // swallowed.
         asyncTaskNoClassDefFoundWorkaround();
 
-        ImageView img = (ImageView) findViewById(R.id.main_image);
+        ImageView img = findViewById(R.id.main_image);
         // Throwable is caught so errors such as OutOfMemoryError are also handled. The retry
         // decodes at half width and height, a quarter of the pixels.
         try {

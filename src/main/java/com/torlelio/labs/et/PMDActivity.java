@@ -20,9 +20,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -118,7 +116,7 @@ public class PMDActivity extends QuestionActivity
 
         mainLayout = findViewById(R.id.pmd_mainLayout);
 
-        tableLayout = (TableLayout) findViewById(R.id.pmd_tableLayout);
+        tableLayout = findViewById(R.id.pmd_tableLayout);
         prepareTableLayout();
 
         tableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -133,7 +131,7 @@ public class PMDActivity extends QuestionActivity
             }
         });
 
-        textsLayout = (PMDLayout) findViewById(R.id.pmd_textsLayout);
+        textsLayout = findViewById(R.id.pmd_textsLayout);
 
         textsLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -199,9 +197,9 @@ public class PMDActivity extends QuestionActivity
             textsLayout.setColumns(4);
         }
 
-        resultText = (TextFitTextView) findViewById(R.id.pmd_resultText);
-        progressBar = (ProgressBar) findViewById(R.id.pmd_progress);
-        nextButton = (ImageButton) findViewById(R.id.pmd_nextButton);
+        resultText = findViewById(R.id.pmd_resultText);
+        progressBar = findViewById(R.id.pmd_progress);
+        nextButton = findViewById(R.id.pmd_nextButton);
         super.initUI();
     }
 
@@ -210,7 +208,7 @@ public class PMDActivity extends QuestionActivity
         button.setHeight(buttonHeight);
         button.setWidth(buttonWidth);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-            (float)(buttonHeight
+            (buttonHeight
                 - button.getPaddingLeft() - button.getPaddingRight()) * 0.75f);
     }
 
@@ -469,11 +467,11 @@ public class PMDActivity extends QuestionActivity
             {
                 RelativeLayout itemLayout = (RelativeLayout) inflater.inflate(
                     R.layout.item_pmd, null);
-                ImageView pictureView = (ImageView) itemLayout.findViewById(
+                ImageView pictureView = itemLayout.findViewById(
                     R.id.pmd_itemImage);
-                ImageView speakerView = (ImageView) itemLayout.findViewById(
+                ImageView speakerView = itemLayout.findViewById(
                     R.id.pmd_itemSpeakerImage);
-                RelativeLayout textLayout = (RelativeLayout) itemLayout.findViewById(
+                RelativeLayout textLayout = itemLayout.findViewById(
                     R.id.pmd_itemTextLayout);
 
                 ViewHolder holder = new ViewHolder(itemLayout, pictureView,

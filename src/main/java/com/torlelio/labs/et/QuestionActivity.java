@@ -169,7 +169,7 @@ public class QuestionActivity extends BaseActivity {
 			if (convertView == null)
 			{
 				convertView = inflater.inflate(R.layout.item_answer, null);
-				answerText = (TextView)convertView.findViewById(R.id.answer_text);
+				answerText = convertView.findViewById(R.id.answer_text);
 				convertView.setTag(new ViewHolder(answerText));
 			} 
 			else 
@@ -448,7 +448,7 @@ public class QuestionActivity extends BaseActivity {
 			
 			if (selectedDrill.getMode() == 1)
 			{
-				String translatedDescription = ((Mark) DrillsActivity.getMarks(this).get(selectedDrill.getTestMark())).getLocalizedDescription(getLanguageSuffix());
+				String translatedDescription = DrillsActivity.getMarks(this).get(selectedDrill.getTestMark()).getLocalizedDescription(getLanguageSuffix());
 				title = getResources().getString(R.string.question_finishedTestTitle);
 				message = getResources().getString(R.string.question_finishedTestMessage0) + "\n\n" +
 						  getResources().getString(R.string.question_finishedTestMessage1) + " " +
@@ -925,7 +925,7 @@ public class QuestionActivity extends BaseActivity {
 	{
 		float scorePercent = selectedDrill.getScore() * 100.0f / selectedDrill.getQuestions().length;
 		
-		float currentMarkThreshold = Float.valueOf(((Type) DrillsActivity.getTypes(this).get(selectedDrill.getTypeName())).getMarkInfo());
+		float currentMarkThreshold = Float.valueOf(DrillsActivity.getTypes(this).get(selectedDrill.getTypeName()).getMarkInfo());
 		float percentPerMark = (100.0f - currentMarkThreshold) / (DrillsActivity.getMarks(this).size() - 3);
 		
 		int mark = 1;

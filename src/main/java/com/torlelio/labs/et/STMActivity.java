@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -165,12 +163,12 @@ public class STMActivity extends QuestionActivity {
         context = this;
         setContentView(R.layout.activity_stm);
 
-        mainLayout = (View)findViewById(R.id.stm_mainLayout);
-        textLayout = (FlowLayout)findViewById(R.id.stm_textLayout);
-        resultText = (TextFitTextView)findViewById(R.id.stm_resultText);
-        progressBar = (ProgressBar)findViewById(R.id.stm_progress);
+        mainLayout = findViewById(R.id.stm_mainLayout);
+        textLayout = findViewById(R.id.stm_textLayout);
+        resultText = findViewById(R.id.stm_resultText);
+        progressBar = findViewById(R.id.stm_progress);
 
-        nextButton = (ImageButton)findViewById(R.id.stm_nextButton);
+        nextButton = findViewById(R.id.stm_nextButton);
 
         super.initUI();
     }

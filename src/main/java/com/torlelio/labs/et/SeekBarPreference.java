@@ -40,9 +40,9 @@ public class SeekBarPreference extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        notificationTextView = (TextView) view.findViewById(R.id.preferences_notificationText);
+        notificationTextView = view.findViewById(R.id.preferences_notificationText);
 
-        timeSeekbar = (SeekBar) view.findViewById(R.id.preferences_seekbar);
+        timeSeekbar = view.findViewById(R.id.preferences_seekbar);
         // Defaults to 2 when nothing is stored, which is shown as progress 1.
         int value = getPersistedInt(2);
         // Set before the listener is attached, so this does not persist anything; the text is

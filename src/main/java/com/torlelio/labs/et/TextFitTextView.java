@@ -56,7 +56,7 @@ public class TextFitTextView extends android.widget.TextView {
 	private void fitTextInView(TextView textView, float maxSize) {
 		int targetHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 		// The width budget is 95% of the content width.
-		int targetWidth = (int) (0.95f * (float) (getWidth() - getPaddingLeft() - getPaddingRight()));
+		int targetWidth = (int) (0.95f * (getWidth() - getPaddingLeft() - getPaddingRight()));
 
 		// Skips fitting until layout has given the view a height.
 		if ((targetHeight > 0)) {

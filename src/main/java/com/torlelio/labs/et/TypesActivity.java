@@ -25,7 +25,7 @@ public class TypesActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list);
-		listView = (ListView) findViewById(R.id.list_list);
+		listView = findViewById(R.id.list_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -61,8 +61,8 @@ public class TypesActivity extends BaseActivity {
 			TextView descriptionText;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_type, null);
-				nameText = (TextView)convertView.findViewById(R.id.type_name);
-				descriptionText = (TextView)convertView.findViewById(R.id.type_description);
+				nameText = convertView.findViewById(R.id.type_name);
+				descriptionText = convertView.findViewById(R.id.type_description);
 				ViewHolder holder = new ViewHolder(nameText, descriptionText);
 				convertView.setTag(holder);
 			}

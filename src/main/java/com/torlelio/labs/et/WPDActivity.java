@@ -9,9 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
@@ -287,10 +285,10 @@ public class WPDActivity extends QuestionActivity {
 
 		setContentView(R.layout.activity_wpd);
 		mainLayout = findViewById(R.id.wpd_mainLayout);
-		questionImage = (ImageView) findViewById(R.id.wpd_question);
-		answerSpeakerView = (ImageView) findViewById(R.id.wpd_speakerView);
+		questionImage = findViewById(R.id.wpd_question);
+		answerSpeakerView = findViewById(R.id.wpd_speakerView);
 
-		yourAnswerText = (EditText) findViewById(R.id.wpd_yourAnswerText);
+		yourAnswerText = findViewById(R.id.wpd_yourAnswerText);
 		yourAnswerText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -302,18 +300,18 @@ public class WPDActivity extends QuestionActivity {
 			}
 		});
 		
-		correctAnswerLabel = (TextView) findViewById(R.id.wpd_correctAnswerLabel);
+		correctAnswerLabel = findViewById(R.id.wpd_correctAnswerLabel);
 		correctAnswerLabel.setTextColor(Color.GREEN);
-		correctAnswerText = (EditText) findViewById(R.id.wpd_correctAnswerText);
+		correctAnswerText = findViewById(R.id.wpd_correctAnswerText);
 		correctAnswerText.setTextColor(Color.parseColor("#008000"));
 
-		smileyImage = (ImageView) findViewById(R.id.wpd_smileyImage);
+		smileyImage = findViewById(R.id.wpd_smileyImage);
 
-		resultText = (TextFitTextView) findViewById(R.id.wpd_resultText);
+		resultText = findViewById(R.id.wpd_resultText);
 
-		progressBar = (ProgressBar) findViewById(R.id.wpd_progress);
+		progressBar = findViewById(R.id.wpd_progress);
 
-		nextButton = (ImageButton) findViewById(R.id.wpd_nextButton);
+		nextButton = findViewById(R.id.wpd_nextButton);
 	}
 
 	/**

@@ -9,10 +9,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -75,26 +73,26 @@ public class WRDActivity extends QuestionActivity {
 		setContentView(R.layout.activity_wrd);
 
 		mainLayout = findViewById(R.id.wrd_mainLayout);
-		upperLayout = (FlowLayout) findViewById(R.id.wrd_upperLayout);
-		multiLayout = (ViewGroup) findViewById(R.id.wrd_multiLayout);
+		upperLayout = findViewById(R.id.wrd_upperLayout);
+		multiLayout = findViewById(R.id.wrd_multiLayout);
 
-		lowerLayout = (RandomLayout) findViewById(R.id.wrd_lowerLayout);
-		wrongAnswerLayout = (ViewGroup) findViewById(R.id.wrd_wrongAnswerLayout);
+		lowerLayout = findViewById(R.id.wrd_lowerLayout);
+		wrongAnswerLayout = findViewById(R.id.wrd_wrongAnswerLayout);
 
-		solutionLabelText = (TextView) findViewById(R.id.wrd_solutionLabelText);
+		solutionLabelText = findViewById(R.id.wrd_solutionLabelText);
 		solutionLabelText.setTextColor(Color.WHITE);
-		solutionText = (TextView) findViewById(R.id.wrd_solutionText);
+		solutionText = findViewById(R.id.wrd_solutionText);
 		solutionText.setTextColor(Color.GREEN);
-		wrongSmileyLayout = (ViewGroup) findViewById(R.id.wrd_wrongSmileyLayout);
+		wrongSmileyLayout = findViewById(R.id.wrd_wrongSmileyLayout);
 
-		wrongSmileyImage = (ImageView) findViewById(R.id.wrd_wrongSmileyImage);
-		goodSmileyImage = (ImageView) findViewById(R.id.wrd_goodSmileyImage);
+		wrongSmileyImage = findViewById(R.id.wrd_wrongSmileyImage);
+		goodSmileyImage = findViewById(R.id.wrd_goodSmileyImage);
 
-		resultText = (TextFitTextView) findViewById(R.id.wrd_resultText);
+		resultText = findViewById(R.id.wrd_resultText);
 
-		progressBar = (ProgressBar) findViewById(R.id.wrd_progress);
+		progressBar = findViewById(R.id.wrd_progress);
 
-		nextButton = (ImageButton) findViewById(R.id.wrd_nextButton);
+		nextButton = findViewById(R.id.wrd_nextButton);
 
 		super.initUI();
 	}
