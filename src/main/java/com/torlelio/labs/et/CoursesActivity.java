@@ -84,7 +84,7 @@ public class CoursesActivity extends BaseBillingActivity {
 		if(buyText != null){
 			buyText.setText(getResources().getString(R.string.list_buy_all_courses) + 
 							" " + getResources().getString(R.string.list_buy_all_courses_savePercent));
-			if(android.os.Build.VERSION.SDK_INT == 14){
+			if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				buyText.append("\u3000");
 			}
 		}

@@ -167,14 +167,14 @@ public class DrillsActivity extends BaseBillingActivity {
 		         builder.setPositiveButton(getResources().getString(R.string.drills_modeLearn), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						selectedDrill.setMode(0);
+						selectedDrill.setMode(Drill.MODE_LEARN);
 						startQuestionActivity();
 					}
 		         });
 		         builder.setNegativeButton(getResources().getString(R.string.drills_modeTest), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						selectedDrill.setMode(1);
+						selectedDrill.setMode(Drill.MODE_TEST);
 						startQuestionActivity();
 					}
 		         });
@@ -350,8 +350,8 @@ public class DrillsActivity extends BaseBillingActivity {
 	    int elementWidth = display.getWidth() - listView.getPaddingLeft() - listView.getPaddingRight()
 	    		- item.getPaddingLeft() - item.getPaddingRight();
 		
-	    final int dividerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-		final int dividerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+	    final int dividerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DrillArrayAdapter.SEPARATOR_WIDTH_DP, getResources().getDisplayMetrics());
+		final int dividerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DrillArrayAdapter.SEPARATOR_MARGIN_DP, getResources().getDisplayMetrics());
 		
 	    separator.getLayoutParams().width = dividerWidth;
 	    ((ViewGroup.MarginLayoutParams) separator.getLayoutParams()).setMargins(dividerMargin, dividerMargin, dividerWidth, dividerMargin);
@@ -364,7 +364,7 @@ public class DrillsActivity extends BaseBillingActivity {
 	    name.setText("");
 	    localizedName.setText("");
 	    // CourseType 1 hides the difficulty, matching the rows built in getView.
-	    if (extras.getInt("CourseType", 0) != 1) {
+	    if (extras.getInt("CourseType", Course.COURSE_TYPE_NORMAL) != Course.COURSE_TYPE_DIFFICULTY) {
 	    	difficulty.setVisibility(View.VISIBLE);
 	    	difficulty.setText("");
 	    } else {
@@ -701,7 +701,7 @@ public class DrillsActivity extends BaseBillingActivity {
 	    }
 	    
 	    private int getCourseType() {
-	    	return extras.getInt("CourseType", 0);
+	    	return extras.getInt("CourseType", Course.COURSE_TYPE_NORMAL);
 	    }
 	    
 	    @Override
@@ -779,7 +779,7 @@ public class DrillsActivity extends BaseBillingActivity {
 	        // The difficulty is looked up even when it is hidden, because the type icon path below
 	        // needs its ID.
 	        Difficulty difficulty = getDifficulties(context).get(drill.getDifficulty());
-	        if (getCourseType() != 1) {
+	        if (getCourseType() != Course.COURSE_TYPE_DIFFICULTY) {
 	        	holder.getDifficulty().setVisibility(View.VISIBLE);
 	        	holder.getDifficulty().setText(difficulty.getDescription());	        
 	        	holder.getDifficulty().setTextColor(Color.parseColor(difficulty.getColorHex()));

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.Time;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -320,14 +321,14 @@ public class MainActivity extends BaseActivity {
                             Intent intent = new Intent(MainActivity.this, CoursesActivity.class);
                             // CourseType 0 opens courses by topic. The levels entry below passes
                             // 1.
-                            intent.putExtra("CourseType", 0);
+                            intent.putExtra("CourseType", Course.COURSE_TYPE_NORMAL);
                             startActivity(intent);
                         }
                         else if (item.getValue() ==
                                 Integer.parseInt(getResources().
                                         getString(R.string.main_courses_levels_int))) {
                             Intent intent = new Intent(MainActivity.this, CoursesActivity.class);
-                            intent.putExtra("CourseType", 1);
+                            intent.putExtra("CourseType", Course.COURSE_TYPE_DIFFICULTY);
                             startActivity(intent);
                         }
                         else if (item.getValue() ==
@@ -376,11 +377,11 @@ public class MainActivity extends BaseActivity {
         Time time = new Time("UTC");
         time.setToNow();
         // The -1 default makes a first run always refresh. Only the UTC day-of-year is compared.
-        if (time.yearDay != getSharedPreferences(MainActivity.PREFERENCES_NAME, 0).
+        if (time.yearDay != getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).
                 getInt(DAY_YEAR_PREF_KEY, -1)) {
             // Clear the stored offer before the service fetches a new one.
             SpecialOffer.updateOfferInPreferences(new SpecialOffer(false, null),
-                    getSharedPreferences(MainActivity.PREFERENCES_NAME, 0));
+                    getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE));
             startService(new Intent(getApplicationContext(), SpecialOfferService.class));
         }
     }
@@ -409,16 +410,16 @@ public class MainActivity extends BaseActivity {
 
         // Only the four standard densities 120, 160, 240 and 320 dpi are named. Other values are
         // logged only as the exact density below.
-        if (getResources().getDisplayMetrics().densityDpi == 120) {
+        if (getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_LOW) {
             Log.d("Density", "low density");
         }
-        else if (getResources().getDisplayMetrics().densityDpi == 160) {
+        else if (getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             Log.d("Density", "medium density");
         }
-        else if (getResources().getDisplayMetrics().densityDpi == 240) {
+        else if (getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_HIGH) {
             Log.d("Density", "high density");
         }
-        else if (getResources().getDisplayMetrics().densityDpi == 320) {
+        else if (getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             Log.d("Density", "extra high density");
         }
 

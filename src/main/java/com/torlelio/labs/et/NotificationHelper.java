@@ -51,7 +51,7 @@ public class NotificationHelper extends Notification {
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 getAlarmPendingIntent(context));
         SharedPreferences.Editor editor =
-                context.getSharedPreferences(MainActivity.PREFERENCES_NAME, 0).edit();
+                context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(NOTIFICATION_TIME_PREFERENCES_KEY, calendar.getTimeInMillis());
         // commit() writes synchronously, so the time is stored before this returns.
         editor.commit();
@@ -76,7 +76,7 @@ public class NotificationHelper extends Notification {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(getAlarmPendingIntent(context));
         SharedPreferences.Editor editor =
-                context.getSharedPreferences(MainActivity.PREFERENCES_NAME, 0).edit();
+                context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.remove(NOTIFICATION_TIME_PREFERENCES_KEY);
         editor.commit();
         // Then disable the notification
@@ -88,7 +88,7 @@ public class NotificationHelper extends Notification {
      * seconds, e.g. an overdue time or 3000 ms left both become 5000 ms.
      */
     public static void restoreNotificationAlarm(Context context) {
-        long notificationAlarmTime = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, 0).
+        long notificationAlarmTime = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).
                 getLong(NOTIFICATION_TIME_PREFERENCES_KEY, -1L);
         if (notificationAlarmTime > 0) {
             long timeLeft = Math.max(5000L, notificationAlarmTime - System.currentTimeMillis());

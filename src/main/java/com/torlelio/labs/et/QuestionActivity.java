@@ -206,7 +206,7 @@ public class QuestionActivity extends BaseActivity {
 			// -1 means no answer chosen yet, so every row uses the default look.
 			if (selectedAnswerPosition == -1)
 			{
-				answerText.setTextColor(0xffffffff);
+				answerText.setTextColor(Color.WHITE);
 				answerText.setBackgroundResource(R.drawable.answer_default);
 			}
 			else
@@ -214,19 +214,19 @@ public class QuestionActivity extends BaseActivity {
 				int selectedID = answers.get(selectedAnswerPosition).getAnswerID();
 				if (item.getAnswerID() == correctId)
 				{
-					answerText.setTextColor(0xff000000);
+					answerText.setTextColor(Color.BLACK);
 					answerText.setBackgroundResource(R.drawable.answer_correct);
 				}	
 				else
 				{
 					if (item.getAnswerID() == selectedID)
 					{
-						answerText.setTextColor(0xffffffff);
+						answerText.setTextColor(Color.WHITE);
 						answerText.setBackgroundResource(R.drawable.answer_wrong);
 					}
 					else
 					{
-						answerText.setTextColor(0xffffffff);
+						answerText.setTextColor(Color.WHITE);
 						answerText.setBackgroundResource(R.drawable.answer_default);
 					}
 				}
@@ -446,7 +446,7 @@ public class QuestionActivity extends BaseActivity {
 		case FINISHED_DIALOG:
 			String message, title;
 			
-			if (selectedDrill.getMode() == 1)
+			if (selectedDrill.getMode() == Drill.MODE_TEST)
 			{
 				String translatedDescription = DrillsActivity.getMarks(this).get(selectedDrill.getTestMark()).getLocalizedDescription(getLanguageSuffix());
 				title = getResources().getString(R.string.question_finishedTestTitle);
@@ -780,7 +780,7 @@ public class QuestionActivity extends BaseActivity {
 		{
 			// In mode 1 a wrong answer still counts toward progress and completes the question. In
 			// other modes the question is not marked as completed.
-			if (selectedDrill.getMode() == 1)
+			if (selectedDrill.getMode() == Drill.MODE_TEST)
 			{
 				progress++;
 				progressBar.setProgress(progress);
@@ -964,7 +964,7 @@ public class QuestionActivity extends BaseActivity {
 		{
 			MainActivity.getDBHelper(context).getDBSelect().markDrillAsCompleted(selectedDrill.getDrillID());
 			selectedDrill.setCompleted();
-			if (selectedDrill.getMode() == 1)
+			if (selectedDrill.getMode() == Drill.MODE_TEST)
 			{
 				markValue = calcTestMark();
 				MainActivity.getDBHelper(context).getDBSelect().setTestMark(selectedDrill.getDrillID(), markValue);
@@ -972,7 +972,7 @@ public class QuestionActivity extends BaseActivity {
 			}
 			showDialog(FINISHED_DIALOG);
 			
-			if (selectedDrill.getMode() == 1)
+			if (selectedDrill.getMode() == Drill.MODE_TEST)
 			{
 				// The mark value picks the sound type, e.g. mark 4 uses "mark_4".
 				String markString = "mark_" + markValue;

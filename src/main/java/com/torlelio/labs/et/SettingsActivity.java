@@ -93,11 +93,11 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The result intent is created only once. The caller then gets RESULT_OK with a
-                // true flag under the key String.valueOf(RESULT_FIRST_USER).
+                // true flag under the key String.valueOf(MainActivity.SETTINGS_REQUEST).
                 if (resultData == null)
                 {
                     resultData = new Intent();
-                    resultData.putExtra(String.valueOf(RESULT_FIRST_USER), true);
+                    resultData.putExtra(String.valueOf(MainActivity.SETTINGS_REQUEST), true);
                     setResult(RESULT_OK, resultData);
                 }
                 setLanguage(getLanguage(newValue.toString()));

@@ -37,10 +37,10 @@ public class SpecialOfferService extends IntentService {
 			// Only an offer that parsed is stored; it also records the UTC day of year as
 			// "dayYear". A failed download or parse keeps the earlier values.
 			if (so != null) {
-				SpecialOffer.updateOfferInPreferences(so, getSharedPreferences("eTeacherPreferences", 0));
+				SpecialOffer.updateOfferInPreferences(so, getSharedPreferences("eTeacherPreferences", MODE_PRIVATE));
 				Time time = new Time("UTC");
 				time.setToNow();
-				SharedPreferences.Editor editor = getSharedPreferences("eTeacherPreferences", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("eTeacherPreferences", MODE_PRIVATE).edit();
 				editor.putInt("dayYear", time.yearDay);
 				editor.commit();
 			}

@@ -73,12 +73,12 @@ public class Utils {
         /*
          * Below API 23 no mutability flag is used.
          * From API 23 FLAG_IMMUTABLE is added when the intent should not be mutable.
-         * From API 31 FLAG_MUTABLE or FLAG_IMMUTABLE is returned, as asked.
+         * From API 31 FLAG_MUTABLE or FLAG_IMMUTABLE is returned, as mutable asks.
          */
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 0;
         }
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Before API 31 pending intents are mutable unless FLAG_IMMUTABLE is set, so 0 means
             // mutable here.
             return mutable ? 0 : PendingIntent.FLAG_IMMUTABLE;
