@@ -128,14 +128,11 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
         // result.
         if (!cancelled) {
             if (!success) {
-                TaskResult result = new TaskResult(true, false, DOWNLOAD_FAILURE);
-                this.result = result;
+                this.result = new TaskResult(true, false, DOWNLOAD_FAILURE);
             } else if (!unzip(this.filename)) {
-                TaskResult result = new TaskResult(true, false, UNZIPPING_FAILURE);
-                this.result = result;
+                this.result = new TaskResult(true, false, UNZIPPING_FAILURE);
             } else {
-                TaskResult result = new TaskResult(true, true, null);
-                this.result = result;
+                this.result = new TaskResult(true, true, null);
             }
         }
         // Runs on every path except the early return above, so a partial or already unpacked zip

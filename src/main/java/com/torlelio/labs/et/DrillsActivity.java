@@ -110,7 +110,6 @@ public class DrillsActivity extends BaseBillingActivity {
 	protected Dialog onCreateDialog(int id) {
 		 Dialog dialog;
 		 AlertDialog.Builder builder;
-		 AlertDialog alertDialog;
 
 		 switch(id) {
 		 case PURCHASE_CONFIRMATION_DIALOG:
@@ -138,8 +137,7 @@ public class DrillsActivity extends BaseBillingActivity {
 					}
 		         });
 		         builder.setNegativeButton(getResources().getString(R.string.drills_noButton), null);
-		         alertDialog = builder.create();
-		         dialog = alertDialog;
+		         dialog = builder.create();
 		    break;
 		    case PURCHASE_PENDING_DIALOG:
 		         builder = new AlertDialog.Builder(this);
@@ -157,8 +155,7 @@ public class DrillsActivity extends BaseBillingActivity {
 						showBuyPanel();
 					}
 				});
-		         alertDialog = builder.create();
-		         dialog = alertDialog;
+		         dialog = builder.create();
 		    break;
 		    case CHOOSE_MODE_DIALOG:
 		    	builder = new AlertDialog.Builder(this);
@@ -178,16 +175,14 @@ public class DrillsActivity extends BaseBillingActivity {
 						startQuestionActivity();
 					}
 		         });
-		         alertDialog = builder.create();
-		         dialog = alertDialog;
+		         dialog = builder.create();
 		         break;
 		    case DOWNLOADING_FAILURE_DIALOG:
 		    	builder = new AlertDialog.Builder(this);
 		    	builder.setTitle(getResources().getString(R.string.drills_downloadingFailureTitle));
 		    	builder.setMessage("");
 		    	builder.setNeutralButton(android.R.string.ok, null);
-		    	alertDialog = builder.create();
-		    	dialog = alertDialog;
+		    	dialog = builder.create();
 		    	break;
 		    default:
 		         dialog = super.onCreateDialog(id);

@@ -875,7 +875,6 @@ public class PMDActivity extends QuestionActivity
                 return;
             }
 
-            float minFontSize    = minTextSize;
             // Leaves 15% of the height and 5% of the width as margin around the text.
             float availableHeight = ((float)getHeight()
                 - getPaddingTop() - getPaddingBottom()) * 0.85f;
@@ -883,7 +882,7 @@ public class PMDActivity extends QuestionActivity
                 - getPaddingRight()) * 0.95f);
             // The loop decrements before it measures, so starting one above minTextSize makes the
             // first size tried exactly minTextSize. Sizes then drop in steps of 1 sp.
-            float fontSize = minFontSize + 1;
+            float fontSize = minTextSize + 1;
             if(availableHeight <= 0 || availableWidth <= 0)
             {
                 return;

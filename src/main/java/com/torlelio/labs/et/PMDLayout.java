@@ -94,8 +94,7 @@ public class PMDLayout extends ViewGroup {
 
         // Centers the row inside the padding. Example: widthMax 300, children 100 and 80 wide,
         // gap 8, no padding: widthUsed 188, so the first child starts at 56.
-        int startFrom = getPaddingLeft() + (widthMax  - widthUsed) / 2;
-        int left = startFrom;
+        int left = getPaddingLeft() + (widthMax  - widthUsed) / 2;
         int rowElements = row.size();
 
         for (int i = 0; i < rowElements; i++) {
@@ -114,8 +113,7 @@ public class PMDLayout extends ViewGroup {
 
         // Uses neededHeight from the last onMeasure, so vertical centering depends on measure
         // having run before layout.
-        int paddingTop = getPaddingTop() + (b - t - getPaddingTop() - getPaddingBottom() - neededHeight) / 2;
-        int top = paddingTop;
+        int top = getPaddingTop() + (b - t - getPaddingTop() - getPaddingBottom() - neededHeight) / 2;
         int childrenCount = getChildCount();
 
         int currentRowWidth = 0;

@@ -309,11 +309,9 @@ public class QuestionActivity extends BaseActivity {
 	 */
 	private LinkedList<Integer> getLRU(String key)
 	{
-		LinkedList<Integer> lru;
 		if (randomLRUs.get(key) == null)
 			randomLRUs.put(key, new LinkedList<Integer>());
-		lru = randomLRUs.get(key);
-		return lru;
+		return randomLRUs.get(key);
 	}
 	
 	/**
@@ -621,8 +619,7 @@ public class QuestionActivity extends BaseActivity {
 		}
 		try
 		{
-			FileInputStream fis = new FileInputStream(new File(currentPathFile, pathElements.get(pathElements.size()-1)));
-			return fis;
+			return new FileInputStream(new File(currentPathFile, pathElements.get(pathElements.size()-1)));
 		}
 		catch (Exception e)
 		{

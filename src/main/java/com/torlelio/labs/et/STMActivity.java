@@ -91,9 +91,7 @@ public class STMActivity extends QuestionActivity {
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, gaps.get(gap).answersList) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
-                        View v = super.getView(position, convertView, parent);
-
-                        return v;
+                        return super.getView(position, convertView, parent);
                     }
                 };
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

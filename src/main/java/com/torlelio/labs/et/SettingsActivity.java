@@ -151,7 +151,6 @@ public class SettingsActivity extends PreferenceActivity {
         privacy_policyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Uri uri = Uri.parse(PRIVACY_POLICY_PAGE);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_PAGE));
                 startActivity(intent);
                 return true;

@@ -73,9 +73,8 @@ public class TypesActivity extends BaseActivity {
 				descriptionText = holder.getDescription();
 			}
 
-			String description = type.getDescription();
 			nameText.setText(type.getName());
-			descriptionText.setText(description);
+			descriptionText.setText(type.getDescription());
 			return convertView;
 		}
 		private class ViewHolder {
