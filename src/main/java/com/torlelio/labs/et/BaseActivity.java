@@ -30,19 +30,19 @@ public class BaseActivity extends Activity {
 		void onRequestPermissionResult(String[] permissions, int[] grantResults);
 	}
 
-	private String getLanguage(String defaultValue) {
+	private String getLanguage(String languageCode) {
 		// Read the language from preferences when none is given
-		if (defaultValue == null) {
+		if (languageCode == null) {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-			defaultValue = sharedPref.getString("preferences_language", "automatic");
+			languageCode = sharedPref.getString("preferences_language", "automatic");
 		}
 		// "automatic", which is also the fallback when no preference is stored, resolves to the
 		// device's current language.
-		return defaultValue.equals("automatic") ? Locale.getDefault().getLanguage() : defaultValue;
+		return languageCode.equals("automatic") ? Locale.getDefault().getLanguage() : languageCode;
 	}
 
-	private void setLanguage(String l) {
-		Locale locale = new Locale(l);
+	private void setLanguage(String languageCode) {
+		Locale locale = new Locale(languageCode);
 		Configuration config = getResources().getConfiguration();
 		config.locale = locale;
 		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());

@@ -55,7 +55,7 @@ public class DBSelect implements IDBSelect
 	private Course[] getCourses(Cursor cursor)
 	{
 		Course[] result = new Course[cursor.getCount()];
-		ArrayList<String> localizedAbouts =
+		ArrayList<String> localizedDescriptions =
 			getLocalizedElementColumnNames(cursor, "Description");
 		cursor.moveToFirst();
 		for (int i = 0; i < result.length; ++i)
@@ -66,7 +66,7 @@ public class DBSelect implements IDBSelect
 					               cursor.getString(cursor.getColumnIndex("Description")),
 					               cursor.getInt(cursor.getColumnIndex("Purchased")),
 					               cursor.getInt(cursor.getColumnIndex("CourseType")),
-					               getLocalizedElementStrings(cursor, localizedAbouts));
+					               getLocalizedElementStrings(cursor, localizedDescriptions));
 			cursor.moveToNext();
 		}
 		// Closed here, so the public callers only create the cursor and hand it over.

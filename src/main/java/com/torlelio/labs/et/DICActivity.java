@@ -86,13 +86,13 @@ public class DICActivity extends WPDActivity
 	}
 
 	@Override
-	protected void afterAnswerSelected(boolean isSmileyAvailable)
+	protected void afterAnswerSelected(boolean correct)
 	{
 		// Detached before super so that later answer playback does not run the question's
 		// completion handler. That handler would reset the player.
 		player.setOnCompletionListener(null);
 		questionSoundStarted = 0;
-		super.afterAnswerSelected(isSmileyAvailable);
+		super.afterAnswerSelected(correct);
 	}
 
 	@Override
@@ -144,8 +144,8 @@ public class DICActivity extends WPDActivity
 			if (answerSoundPath == null)
 				answerSoundPath = answer.getWavePath();
 			// The stored answer gets the same comma and space handling as the typed one.
-			String str = deleteTrailingPunctuationMark(answer.getAnswer().trim().replaceAll(",", " ").replaceAll("[\\s]+", " ")).trim();
-			if (str.equalsIgnoreCase(yourAnswer))
+			String storedAnswer = deleteTrailingPunctuationMark(answer.getAnswer().trim().replaceAll(",", " ").replaceAll("[\\s]+", " ")).trim();
+			if (storedAnswer.equalsIgnoreCase(yourAnswer))
 			{
 				// A matched answer replaces the default sound only if it has a non-empty path.
 				if ((answer.getWavePath() != null) &&

@@ -278,10 +278,10 @@ public class DrillsActivity extends BaseBillingActivity {
 	
 	private void updateOffer() {
 		if (offerText != null) {
-			SharedPreferences preffs = getSharedPreferences("eTeacherPreferences", Context.MODE_PRIVATE);
-			if (SpecialOffer.getShowOfferFlagFromPreferences(preffs)) {
+			SharedPreferences preferences = getSharedPreferences("eTeacherPreferences", Context.MODE_PRIVATE);
+			if (SpecialOffer.getShowOfferFlagFromPreferences(preferences)) {
 				offerText.setVisibility(View.VISIBLE);
-				offerText.setText(SpecialOffer.getLocalizedOfferFromPreferences(getLanguageSuffix(), preffs));
+				offerText.setText(SpecialOffer.getLocalizedOfferFromPreferences(getLanguageSuffix(), preferences));
 			} else {
 				offerText.setVisibility(View.GONE);
 			}
@@ -899,10 +899,10 @@ public class DrillsActivity extends BaseBillingActivity {
 			    imageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			        @Override
 			        public boolean onPreDraw() {
-			            int imageWith = imageView.getWidth();
+			            int imageWidth = imageView.getWidth();
 			            int imageHeight = imageView.getHeight();
 			            
-			            if (imageWith != 0 && imageHeight != 0) {
+			            if (imageWidth != 0 && imageHeight != 0) {
 			                int drawableWidth = drawable.getIntrinsicWidth();
 			                int drawableHeight = drawable.getIntrinsicHeight();
 			
@@ -914,9 +914,9 @@ public class DrillsActivity extends BaseBillingActivity {
 			
 			                float scaledWidth = drawableWidth * scale;
 			                float scaledHeight = drawableHeight * scale;
-			                // imageWith / 2 is integer division. Example: a 100x40 view with a
+			                // imageWidth / 2 is integer division. Example: a 100x40 view with a
 			                // 32x32 result gives dx = 50 - 16 = 34 and dy = 20 - 16 = 4.
-			                float dx = imageWith / 2 - scaledWidth / 2;
+			                float dx = imageWidth / 2 - scaledWidth / 2;
 			                float dy = imageHeight / 2 - scaledHeight / 2;
 			                int left = Math.round(dx);
 			                int top = Math.round(dy);

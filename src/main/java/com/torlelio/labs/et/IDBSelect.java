@@ -18,7 +18,7 @@ public interface IDBSelect {
 	public Difficulty[] getDifficulties();
 	
 	// STORAGE
-	public void setTestMark(int courseId, int mark);
+	public void setTestMark(int drillID, int mark);
 	
 	public int getAllPurchased();
 	
@@ -113,7 +113,7 @@ public interface IDBSelect {
 			LinkedList<Integer> excludeIDs);
 
 	public Sound getRandomSoundOfType(String soundTypeID,
-			LinkedList<Integer> excludeIDs, int chosenAnswer);
+			LinkedList<Integer> excludeIDs, int level);
 	
 	/**
 	 * Flag drill as completed.

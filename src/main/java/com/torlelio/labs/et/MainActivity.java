@@ -218,8 +218,8 @@ public class MainActivity extends BaseActivity {
             // The icon takes a fifth of the content width, e.g. 500px gives 100px.
             params.width = (int)(parentContentWidth * 0.2);
             // If the icon asset can't be opened, the image view keeps whatever it already showed.
-            String questionImagePath = "icons/main/" + item.getValue() + ".png";
-            try (InputStream is = mainActivity.getAssets().open(questionImagePath)) {
+            String iconPath = "icons/main/" + item.getValue() + ".png";
+            try (InputStream is = mainActivity.getAssets().open(iconPath)) {
                 holder.getImage().setImageDrawable(Drawable.createFromStream(is, null));
             } catch (IOException e) {
             }
@@ -235,8 +235,8 @@ public class MainActivity extends BaseActivity {
      * Every button and cancel on both dialogs finishes the activity.
      */
     @Override
-    protected Dialog onCreateDialog(int type) {
-        switch(type) {
+    protected Dialog onCreateDialog(int id) {
+        switch(id) {
             case RATE_DIALOG:
                 rateDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.main_rateTitle)
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity {
                         .create();
                 return dbDialog;
         }
-        return super.onCreateDialog(type);
+        return super.onCreateDialog(id);
     }
 
     private AlertDialog dbDialog;

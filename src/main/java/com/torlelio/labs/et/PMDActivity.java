@@ -242,12 +242,12 @@ public class PMDActivity extends QuestionActivity
     }
 
     @Override
-    protected void showQuestion(boolean animate)
+    protected void showQuestion(boolean nextQuestion)
     {
         textsLayout.removeAllViews();
-        if(animate)
+        if(nextQuestion)
         {
-            // animate marks a fresh question: answers are reloaded and the pool order is
+            // nextQuestion marks a fresh question: answers are reloaded and the pool order is
             // reshuffled. Otherwise the retained unchosenAnswers order is reused.
             answers = new ArrayList<Answer>(Arrays.asList(
                 selectedDrill.getQuestions()[currentQuestion].getAnswers()));

@@ -791,11 +791,11 @@ public class QuestionActivity extends BaseActivity {
 			}
 		}
 		
-		boolean preferencesFunni = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("preferences_funny", false);
+		boolean preferencesFunny = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("preferences_funny", false);
 		boolean preferencesComments = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("preferences_comments", true);
 		boolean preferencesPronunciation = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("preferences_pronunciation", true);
 
-		if (preferencesFunni && funnySound != null)
+		if (preferencesFunny && funnySound != null)
 		{
 			soundsToPlay.add(funnySound.getPath());
 		}
@@ -879,7 +879,7 @@ public class QuestionActivity extends BaseActivity {
 		answersList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{	
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id)
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
 				// The list is disabled first so a second tap can't select again while sounds are
 				// being queued.
@@ -973,15 +973,15 @@ public class QuestionActivity extends BaseActivity {
 			{
 				// The mark value picks the sound type, e.g. mark 4 uses "mark_4".
 				String markString = "mark_" + markValue;
-				Sound ms = MainActivity.getDBHelper(context).getDBSelect().getRandomSoundOfType(markString, getLRU(markString));
-				if (ms != null)
-					playSound(ms.getPath(), true);
+				Sound markSound = MainActivity.getDBHelper(context).getDBSelect().getRandomSoundOfType(markString, getLRU(markString));
+				if (markSound != null)
+					playSound(markSound.getPath(), true);
 			}
 			else
 			{
-				Sound dend = MainActivity.getDBHelper(context).getDBSelect().getRandomSoundOfType("drillEnd", getLRU("drillEnd"));
-				if (dend != null)
-					playSound(dend.getPath(), true);
+				Sound drillEndSound = MainActivity.getDBHelper(context).getDBSelect().getRandomSoundOfType("drillEnd", getLRU("drillEnd"));
+				if (drillEndSound != null)
+					playSound(drillEndSound.getPath(), true);
 			}
 		}
 	}

@@ -77,10 +77,10 @@ public class RandomLayout extends ViewGroup {
         // Marks as taken every slot that an existing view's slot rect touches, with that rect
         // clamped to the placement area. With no column there is no slot to mark.
         for (Rect[] r : views.values()) {
-            Rect realPlace = r[0];
-            int leftPos = getSlotFromPoint(Math.max(0, realPlace.left - left), Math.max(0, realPlace.top - top), columns, slotWidth, slotHeight);
-            int rightPos = getSlotFromPoint(Math.min(width, realPlace.right - left) - 1, Math.max(0, realPlace.top - top), columns, slotWidth, slotHeight);
-            int bottomPos = getSlotFromPoint(Math.max(0, realPlace.left - left), Math.min(height, realPlace.bottom - top) - 1, columns, slotWidth, slotHeight);
+            Rect slotSpace = r[0];
+            int leftPos = getSlotFromPoint(Math.max(0, slotSpace.left - left), Math.max(0, slotSpace.top - top), columns, slotWidth, slotHeight);
+            int rightPos = getSlotFromPoint(Math.min(width, slotSpace.right - left) - 1, Math.max(0, slotSpace.top - top), columns, slotWidth, slotHeight);
+            int bottomPos = getSlotFromPoint(Math.max(0, slotSpace.left - left), Math.min(height, slotSpace.bottom - top) - 1, columns, slotWidth, slotHeight);
 
             int spanX = rightPos - leftPos + 1;
             // Walks down from the top-left slot to the bottom-left slot, removing spanX slots on
@@ -182,13 +182,13 @@ public class RandomLayout extends ViewGroup {
      */
     private float getViewAreaCovered(Rect childRect, Region overlap)
     {
-        Region r1 = new Region();
-        r1.op(childRect, overlap, Region.Op.INTERSECT);
+        Region intersection = new Region();
+        intersection.op(childRect, overlap, Region.Op.INTERSECT);
 
-        RegionIterator i1 = new RegionIterator(r1);
+        RegionIterator iterator = new RegionIterator(intersection);
         Rect r = new Rect();
         long size = 0;
-        while (i1.next(r)) {
+        while (iterator.next(r)) {
             size += r.width() * r.height();
         }
 

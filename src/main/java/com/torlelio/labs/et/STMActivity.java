@@ -57,12 +57,12 @@ public class STMActivity extends QuestionActivity {
                     if (selectedDrill.getQuestions()[currentQuestion].getAnswers()[i].getAnswerID() == ansId) {
                         String[] answers = selectedDrill.getQuestions()[currentQuestion].getAnswers()[i].getAnswer().split(";");
                         String correctAnswer = answers[0];
-                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(answers));
+                        ArrayList<String> choices = new ArrayList<>(Arrays.asList(answers));
                         // Shuffling keeps the correct answer from always coming first. The blank
                         // item at index 0 makes each spinner start without a visible choice.
-                        Collections.shuffle(arrayList);
-                        arrayList.add(0, " ");
-                        gaps.add(new Gap(arrayList, correctAnswer));
+                        Collections.shuffle(choices);
+                        choices.add(0, " ");
+                        gaps.add(new Gap(choices, correctAnswer));
                         break;
                     }
                 }
@@ -73,11 +73,11 @@ public class STMActivity extends QuestionActivity {
         int gap = 0;
         // Splitting on the same pattern gives the text between markers. A spinner follows each
         // piece while gaps remain, so spinners appear in marker order.
-        String[] edit = selectedDrill.getQuestions()[currentQuestion].getQuestion().split(":::([0-9]+?):::");
-        for (String e: edit)
+        String[] pieces = selectedDrill.getQuestions()[currentQuestion].getQuestion().split(":::([0-9]+?):::");
+        for (String piece: pieces)
         {
             // One TextView per word lets the FlowLayout wrap between words.
-            String[] words = e.split(" ");
+            String[] words = piece.split(" ");
             for (int i = 0; i < words.length; i++)
             {
                 TextView textView = new TextView(context);
@@ -110,7 +110,7 @@ public class STMActivity extends QuestionActivity {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 

@@ -20,9 +20,9 @@ public class SpecialOffer {
     private final static String SHOW_KEY = "show";
     private final static String OFFERS_PREFIX = "SpecialOffer";
 
-    public SpecialOffer(boolean isShow, HashMap<String, String> ofrs) {
-        show = isShow;
-        offers = ofrs;
+    public SpecialOffer(boolean show, HashMap<String, String> offers) {
+        this.show = show;
+        this.offers = offers;
 
     }
 

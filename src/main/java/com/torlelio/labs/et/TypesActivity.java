@@ -32,9 +32,9 @@ public class TypesActivity extends BaseActivity {
 				// adapter is set later in onCreate, but before any click can arrive.
 				Type type = adapter.getItem(position);
 				
-				Intent drillsActivity = new Intent(TypesActivity.this, DrillsActivity.class);
-				drillsActivity.putExtra(TYPE_NAME, type.getName());
-				startActivity(drillsActivity);
+				Intent intent = new Intent(TypesActivity.this, DrillsActivity.class);
+				intent.putExtra(TYPE_NAME, type.getName());
+				startActivity(intent);
 			}
 		});
 		types = MainActivity.getDBHelper(this).getDBSelect().getTypes();

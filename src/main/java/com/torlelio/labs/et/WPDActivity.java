@@ -333,12 +333,12 @@ public class WPDActivity extends QuestionActivity {
 
 		// Unwraps to the parent's Save; a null retained object passes null on.
 		SaveWPD sw = (SaveWPD) data;
-		Object d = null;
+		Object save = null;
 		if (sw != null) {
-			d = sw.save;
+			save = sw.save;
 		}
 
-		super.restoreSelectedDrill(d);
+		super.restoreSelectedDrill(save);
 	}
 
 	protected void handleRetainedData(Object data) {
@@ -368,9 +368,9 @@ public class WPDActivity extends QuestionActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		final Save selectedDrill = (Save) super.onRetainNonConfigurationInstance();
+		final Save save = (Save) super.onRetainNonConfigurationInstance();
 		SaveWPD wpd = new SaveWPD();
-		wpd.save = selectedDrill;
+		wpd.save = save;
 		wpd.answered = this.answered;
 		wpd.correctlyAnswered = this.correctlyAnswered;
 		// The typed text is kept so the recreated field shows it again.

@@ -318,7 +318,7 @@ public class WRDActivity extends QuestionActivity {
 	protected void prepareNextButton() {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nextButton.setClickable(false);
 
 				if (answersAccepted) {
@@ -342,9 +342,9 @@ public class WRDActivity extends QuestionActivity {
 	private void extendMultiLayout() {
 		float oldWeight = ((LinearLayout.LayoutParams)resultText.getLayoutParams()).weight;
 
-		LinearLayout.LayoutParams par1 = (LinearLayout.LayoutParams)multiLayout.getLayoutParams();
-		par1.weight += oldWeight;
-		multiLayout.setLayoutParams(par1);
+		LinearLayout.LayoutParams multiLayoutParams = (LinearLayout.LayoutParams)multiLayout.getLayoutParams();
+		multiLayoutParams.weight += oldWeight;
+		multiLayout.setLayoutParams(multiLayoutParams);
 
 		resultText.setVisibility(View.GONE);
 	}
@@ -352,21 +352,21 @@ public class WRDActivity extends QuestionActivity {
 	private void shrinkMultiLayout() {
 		float oldWeight = ((LinearLayout.LayoutParams)resultText.getLayoutParams()).weight;
 
-		LinearLayout.LayoutParams par1 = (LinearLayout.LayoutParams)multiLayout.getLayoutParams();
-		par1.weight -= oldWeight;
-		multiLayout.setLayoutParams(par1);
+		LinearLayout.LayoutParams multiLayoutParams = (LinearLayout.LayoutParams)multiLayout.getLayoutParams();
+		multiLayoutParams.weight -= oldWeight;
+		multiLayout.setLayoutParams(multiLayoutParams);
 
 		resultText.setVisibility(View.VISIBLE);
 	}
 
 	protected void restoreSelectedDrill(Object data) {
 		SaveWRD sw = (SaveWRD) data;
-		Object d = null;
+		Object save = null;
 		if (sw != null) {
-			d = sw.save;
+			save = sw.save;
 		}
 
-		super.restoreSelectedDrill(d);
+		super.restoreSelectedDrill(save);
 	}
 
 	protected void handleRetainedData(Object data) {
@@ -417,7 +417,7 @@ public class WRDActivity extends QuestionActivity {
 
 		((DraggableRelativeLayout) mainLayout).setOnChangeListener(new DraggableRelativeLayout.onChangeListener() {
 			@Override
-			public void onGrabCompleted(View v, ViewGroup newDropPlace) {
+			public void onGrabCompleted(View v, ViewGroup dropZone) {
 				// Can't know yet if the answer is complete
 				updateNextButton(NextButtonState.DISABLED);
 			}
@@ -462,9 +462,9 @@ public class WRDActivity extends QuestionActivity {
 			lowerLayoutWords.add(draggedWord);
 		}
 
-		final Save selectedDrill = (Save) super.onRetainNonConfigurationInstance();
+		final Save save = (Save) super.onRetainNonConfigurationInstance();
 		SaveWRD wrd = new SaveWRD();
-		wrd.save = selectedDrill;
+		wrd.save = save;
 		wrd.upperLayoutWords = this.upperLayoutWords;
 		wrd.lowerLayoutWords = this.lowerLayoutWords;
 		wrd.answersAccepted = this.answersAccepted;
