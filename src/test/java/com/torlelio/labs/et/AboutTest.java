@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the four About pages. */
+/** The four About pages. */
 public class AboutTest extends AppTest {
 
     /** Turns to the page, then gives each row of its table as its help text, checking its icon. */

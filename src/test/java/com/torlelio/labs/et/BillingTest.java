@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Buying courses (job 8) where billing, as under Robolectric, answers unavailable. */
+/** Buying courses where billing, as under Robolectric, answers unavailable. */
 public class BillingTest extends AppTest {
 
     /** Main menu, Courses by level: the screen of course 1 "Beginner" and the others. */

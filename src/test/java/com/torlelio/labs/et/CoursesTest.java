@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the courses by level and by topic, under the buy-all panel. */
+/** The courses by level and by topic, under the buy-all panel. */
 public class CoursesTest extends AppTest {
 
     static String text(View view, int id) {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
-/** Jobs 4 and 5: the drills of a course and the drills of a type. */
+/** The drills of a course and the drills of a type. */
 public class DrillsListTest extends AppTest {
 
     private static View row(Activity drills, int position) {

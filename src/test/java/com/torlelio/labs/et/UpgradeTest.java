@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: a newer bundled database replaces the installed one and keeps the learner's data. */
+/** A newer bundled database replaces the installed one and keeps the learner's data. */
 public class UpgradeTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
